@@ -1,0 +1,124 @@
+package net.dorroria.ccps.external;
+
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.layout.VBox;
+import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+
+/**
+ * Shows a Form.io form in a new JavaFX window, loading scripts and styles as resources placed next
+ * to this class.
+ */
+public class JavaFormIOGuiWebView {
+
+    private String formJson;
+    private String dataJson;
+    public Object formInstance;
+
+    public JavaFormIOGuiWebView(String formJson, String dataJson, Object formInstance) {
+        this.formJson = formJson;
+        this.dataJson = dataJson;
+        this.formInstance = formInstance;
+    }
+
+    /**
+     * Creates a Stage, so it must run on the JavaFX application thread. Each call opens another
+     * window.
+     */
+    public void start() {
+
+        Stage primaryStage = new Stage();
+        primaryStage.setTitle("JavaFX WebView Example");
+
+        WebView webView = new WebView();
+
+        // The form and data JSON go in as quoted JavaScript string literals and are then parsed
+        // with JSON.parse, so quotes, line breaks or a closing script tag inside them can't end
+        // the string or the script block early. The page reports edits through
+        // window.formio_interface, which it expects to exist when a change fires.
+        String html = "<html>\n" +
+                "  <head>\n" +
+                "<link rel='stylesheet' href='" + this.getClass().getResource("./formio/app/bootstrap/css/bootstrap.min.css") + "'>\n" +
+                "<link rel='stylesheet' href='" + this.getClass().getResource("./formio/app/bootstrap/css/bootstrap-icons.css") + "'>\n" +
+                "<link rel='stylesheet' href='" + this.getClass().getResource("./formio/dist/formio.full.min.css") + "'>\n" +
+                "<script src='" + this.getClass().getResource("./formio/app/jquery/jquery.min.js") + "'></script>\n" +
+                "<script src='" + this.getClass().getResource("./formio/app/jquery/jquery.slim.min.js") + "'></script>\n" +
+                "<script src='" + this.getClass().getResource("./formio/app/bootstrap/js/bootstrap.bundle.min.js") + "'></script>\n" +
+                "<script src='" + this.getClass().getResource("./formio/dist/formio.full.min.js") + "'></script>\n" +
+                "<script type='text/javascript'>\n" +
+                "    let formVar;\n" +
+                "    window.onload = function() {\n" +
+                "    Formio.createForm(document.getElementById('formio'), JSON.parse(" + toJsStringLiteral(this.formJson) + ")    ).then(function(form) {\n" +
+                "           formVar = form;\n" +
+                "           form.on('change', (component, value) => {\n" +
+                "               let jsonData = JSON.stringify(form.submission.data);\n" +
+                "               window.formio_interface.submissionChanged(jsonData)\n" +
+                "            });" +
+                "            form.submission = JSON.parse(" + toJsStringLiteral(this.dataJson) + ")});" +
+                "      };\n" +
+                "      function getSubmissionData(){\n" +
+                "         let jsonData = JSON.stringify(formVar.submission.data);\n" +
+                "         window.formio_interface.submissionData(jsonData);\n" +
+                "       }\n" +
+                " </script>\n" +
+                "\n" +
+                "</head>\n" +
+                "<body>\n" +
+                "'<div id='formio'></div>\n" +
+                "</body>\n" +
+                "</html>";
+
+        webView.getEngine().setJavaScriptEnabled(true);
+        webView.setContextMenuEnabled(false);
+        webView.getEngine().loadContent(html, "text/html");
+
+        VBox vBox = new VBox(webView);
+        Scene scene = new Scene(vBox, 960, 600);
+
+        primaryStage.setScene(scene);
+        primaryStage.show();
+    }
+
+    private static String toJsStringLiteral(String value) {
+        String text = String.valueOf(value);
+        // The extra 2 covers the two surrounding quotes.
+        StringBuilder sb = new StringBuilder(text.length() + 2);
+        sb.append('\'');
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '\\':
+                    sb.append("\\\\");
+                    break;
+                case '\'':
+                    sb.append("\\'");
+                    break;
+                case '"':
+                    sb.append("\\\"");
+                    break;
+                case '\n':
+                    sb.append("\\n");
+                    break;
+                case '\r':
+                    sb.append("\\r");
+                    break;
+                case '<':
+                case '>':
+                case '&':
+                case '\u2028':
+                case '\u2029':
+                    sb.append(String.format("\\u%04x", (int) c));
+                    break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        sb.append('\'');
+        return sb.toString();
+    }
+}

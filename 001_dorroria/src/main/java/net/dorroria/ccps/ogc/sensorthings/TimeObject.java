@@ -1,0 +1,5 @@
+package net.dorroria.ccps.ogc.sensorthings;
+
+//TODO: implement time entities
+public class TimeObject {
+}

@@ -1,0 +1,8 @@
+package net.dorroria.ccps.wc3.dsig;
+
+/**
+ * KeyValue
+ */
+public class KeyValue {
+
+}

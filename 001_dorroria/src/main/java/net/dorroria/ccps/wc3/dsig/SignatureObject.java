@@ -1,0 +1,8 @@
+package net.dorroria.ccps.wc3.dsig;
+
+/**
+ * Signature Object
+ */
+public class SignatureObject {
+
+}
