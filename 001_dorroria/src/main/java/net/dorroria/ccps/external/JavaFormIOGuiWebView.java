@@ -1,10 +1,13 @@
 package net.dorroria.ccps.external;
 
+import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.layout.VBox;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+import net.dorroria.ccps.script.function.FunctionBasedCallback;
+import netscape.javascript.JSObject;
 
 /**
  * Shows a Form.io form in a new JavaFX window, loading scripts and styles as resources placed next
@@ -15,6 +18,10 @@ public class JavaFormIOGuiWebView {
     private String formJson;
     private String dataJson;
     public Object formInstance;
+    /**
+     * Held here so the page's reference to it stays alive.
+     */
+    private final FormBridge formBridge = new FormBridge();
 
     public JavaFormIOGuiWebView(String formJson, String dataJson, Object formInstance) {
         this.formJson = formJson;
@@ -36,7 +43,7 @@ public class JavaFormIOGuiWebView {
         // The form and data JSON go in as quoted JavaScript string literals and are then parsed
         // with JSON.parse, so quotes, line breaks or a closing script tag inside them can't end
         // the string or the script block early. The page reports edits through
-        // window.formio_interface, which it expects to exist when a change fires.
+        // window.formio_interface, bound to formBridge once the page has loaded.
         String html = "<html>\n" +
                 "  <head>\n" +
                 "<link rel='stylesheet' href='" + this.getClass().getResource("./formio/app/bootstrap/css/bootstrap.min.css") + "'>\n" +
@@ -71,6 +78,11 @@ public class JavaFormIOGuiWebView {
 
         webView.getEngine().setJavaScriptEnabled(true);
         webView.setContextMenuEnabled(false);
+        webView.getEngine().getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
+            if (newState == Worker.State.SUCCEEDED) {
+                ((JSObject) webView.getEngine().executeScript("window")).setMember("formio_interface", formBridge);
+            }
+        });
         webView.getEngine().loadContent(html, "text/html");
 
         VBox vBox = new VBox(webView);
@@ -78,6 +90,29 @@ public class JavaFormIOGuiWebView {
 
         primaryStage.setScene(scene);
         primaryStage.show();
+    }
+
+    /**
+     * Receives the form data from the page as JSON text; a FunctionBasedCallback given as the
+     * form instance is called with it.
+     */
+    public class FormBridge {
+        public void submissionChanged(String json) {
+            submission(json);
+        }
+
+        public void submissionData(String json) {
+            submission(json);
+        }
+    }
+
+    private void submission(String json) {
+        dataJson = json;
+        if (formInstance instanceof FunctionBasedCallback) {
+            FunctionBasedCallback callback = (FunctionBasedCallback) formInstance;
+            callback.setArgs(new Object[] { json });
+            callback.finished();
+        }
     }
 
     private static String toJsStringLiteral(String value) {

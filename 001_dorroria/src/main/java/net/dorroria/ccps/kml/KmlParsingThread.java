@@ -198,11 +198,11 @@ public class KmlParsingThread extends Thread {
 			// When fill is off, opacity drops to 0 but the color is kept, because the outline may
 			// reuse it below.
 			if(!polyStyle.isFill())
-				style.setFillOpacity(0);
+				style.setFillOpacity(0d);
 			// Without a LineStyle the outline takes the fill color at width 1.
 			if(kmlStyle.getLineStyle()==null){
 				style.setStrokeColor(style.getFillColor());
-				style.setStrokeWeight(1);
+				style.setStrokeWeight(1d);
 			}
 		}
 		if(kmlStyle.getIconStyle()!=null){

@@ -3,7 +3,6 @@ package net.dorroria.ccps.plugins;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -29,6 +28,19 @@ public class PluginLoader {
 	 */
 	private static boolean loaded = false;
 	private static Set<String> loadedClasses = new HashSet<>();
+	private static final PluginClassLoader PLUGIN_CLASS_LOADER = new PluginClassLoader();
+
+	/** Loads the plugin jars, delegating to the application's class loader first. */
+	private static class PluginClassLoader extends URLClassLoader {
+		PluginClassLoader() {
+			super(new URL[0], PluginLoader.class.getClassLoader());
+		}
+
+		@Override
+		protected void addURL(URL url) {
+			super.addURL(url);
+		}
+	}
 
 	/**
 	 * We use synchronization to force a lock in case two threads call this. A
@@ -82,9 +94,9 @@ public class PluginLoader {
 			return;
 		}
 
-		// The system class loader is cast to URLClassLoader so the jar can be appended to its
-		// search path.
-		URLClassLoader cl = (URLClassLoader) ClassLoader.getSystemClassLoader();
+		// Plugin jars are appended to the plugin class loader's search path (since Java 9 the
+		// system class loader is no URLClassLoader).
+		PluginClassLoader cl = PLUGIN_CLASS_LOADER;
 
 		URL jarUrl = pluginFile.toURI().toURL();
 
@@ -96,11 +108,7 @@ public class PluginLoader {
 			}
 		}
 
-		// addURL is protected, so reflection is needed to add the plugin jar
-		// to the system ClassLoader
-		Method addUrlMethod = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-		addUrlMethod.setAccessible(true);
-		addUrlMethod.invoke(cl, jarUrl);
+		cl.addURL(jarUrl);
 
 		// The jar stays on the class path even when its manifest names no plugin.
 		loadPluginFromJar(pluginFile);
@@ -143,7 +151,7 @@ public class PluginLoader {
 	private static void loadPluginWithClass(String pluginClass) {
 
 		try {
-			Class<? extends CCPSPlugin> pluginClazz = (Class<? extends CCPSPlugin>) Class.forName(pluginClass);
+			Class<? extends CCPSPlugin> pluginClazz = (Class<? extends CCPSPlugin>) Class.forName(pluginClass, true, PLUGIN_CLASS_LOADER);
 
 			// The name is recorded before construction, so a class whose constructor or init fails
 			// is not retried, and a class named by two jars starts only once.

@@ -51,7 +51,7 @@ public class I18N implements CCPSLoadable {
      * @param variables 
      */
     @ScriptCallable
-    public static String getMessage(String key, Object[] variables) {
+    public static String getMessage(String key, Object... variables) {
         // Same lookup as getString, with variables filled into the message.
         if (i18nStrings != null) {
             Text text = i18nStrings.get(key);

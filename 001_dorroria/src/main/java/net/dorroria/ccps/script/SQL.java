@@ -289,7 +289,7 @@ public class SQL implements CCPSLoadable {
     }
 
     @ScriptCallable
-    public static void execute(String sql, Object[] bindValues) {
+    public static void execute(String sql, Object... bindValues) {
         // Only non-empty bind arrays are remapped, and remapping changes the caller's array in
         // place.
         if (bindValues != null && bindValues.length > 0) {

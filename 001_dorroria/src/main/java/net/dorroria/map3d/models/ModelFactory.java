@@ -1,10 +1,12 @@
 package net.dorroria.map3d.models;
 
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
 import net.dorroria.map3d.context.cslt3dtiles.Cslt3DTileSetProvider;
 import net.dorroria.map3d.core.binary.BinaryData;
+import net.dorroria.map3d.core.binary.BinaryDataReader;
 import net.dorroria.map3d.models.b3dm.Batched3DModelFactory;
 import net.dorroria.map3d.models.cmpt.CompositeTileFactory;
 import net.dorroria.map3d.models.gltf.BinaryGLTFModelFactory;
@@ -45,4 +47,24 @@ public abstract class ModelFactory<T extends Model> {
 
 	protected abstract T parse(BinaryData data, Cslt3DTileSetProvider cslt3dTileSetProvider)
 			throws ModelParsingException;
+
+	/**
+	 * Returns a little-endian reader at the start of data if data begins with the 4-byte magic,
+	 * otherwise null.
+	 */
+	protected static BinaryDataReader createReaderIfMagic(BinaryData data, String magic) throws ModelParsingException {
+		if (data.getLength() < 4) {
+			return null;
+		}
+		BinaryDataReader reader = BinaryDataReader.create(data, BinaryDataReader.Endian.LITTLE);
+		try {
+			if (!magic.equals(reader.readString(4))) {
+				return null;
+			}
+			reader.reset();
+		} catch (IOException e) {
+			throw new ModelParsingException(e.getMessage(), e);
+		}
+		return reader;
+	}
 }

@@ -308,7 +308,7 @@ public class RevisionsDAO implements CCPSLoadable {
 				return false;
 			}
 
-			List<RevisionNode> children = newRevisionTree.getChildRevisions(commonNode.getUuid());
+			Set<UUID> children = newRevisionTree.getChildRevisions(commonNode.getUuid());
 
 			//If they have some revisions in common, then if new has new children from the latest
 			//common revision, it's newer.

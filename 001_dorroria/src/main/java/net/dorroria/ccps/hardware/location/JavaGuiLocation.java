@@ -1,5 +1,7 @@
 package net.dorroria.ccps.hardware.location;
 
+import net.dorroria.ccps.ScriptCallable;
+
 /**
  * Any field never set reports 0, except time, which reports -1, and provider, which reports null.
  */
@@ -19,6 +21,7 @@ public class JavaGuiLocation implements Location {
 		this.provider = newProvider;
 	}
 
+	@ScriptCallable
 	@Override
 	public float getAccuracy() {
 		if (this.accuracy == null) {
@@ -27,11 +30,13 @@ public class JavaGuiLocation implements Location {
 		return this.accuracy;
 	}
 
+	@ScriptCallable
 	@Override
 	public void setAccuracy(float accuracy) {
 		this.accuracy = accuracy;
 	}
 
+	@ScriptCallable
 	@Override
 	public double getAltitude() {
 		if (this.altitude == null) {
@@ -40,11 +45,13 @@ public class JavaGuiLocation implements Location {
 		return this.altitude;
 	}
 
+	@ScriptCallable
 	@Override
 	public void setAltitude(double altitude) {
 		this.altitude = altitude;
 	}
 
+	@ScriptCallable
 	@Override
 	public float getBearing() {
 		if (this.bearing != null) {
@@ -58,6 +65,7 @@ public class JavaGuiLocation implements Location {
 	 * returned, or 0 when it is null. For example, bearing 90 with speed 0 and azimuth 45 returns
 	 * 45.
 	 */
+	@ScriptCallable
 	@Override
 	public float getBearing(Float azimuth) {
 		if (this.bearing != null && this.speed != null && this.speed > 0) {
@@ -71,11 +79,13 @@ public class JavaGuiLocation implements Location {
 		return newBearing;
 	}
 
+	@ScriptCallable
 	@Override
 	public void setBearing(float bearing) {
 		this.bearing = bearing;
 	}
 
+	@ScriptCallable
 	@Override
 	public double getLatitude() {
 		if (latitude == null) {
@@ -84,11 +94,13 @@ public class JavaGuiLocation implements Location {
 		return this.latitude;
 	}
 
+	@ScriptCallable
 	@Override
 	public void setLatitude(double latitude) {
 		this.latitude = latitude;
 	}
 
+	@ScriptCallable
 	@Override
 	public double getLongitude() {
 		if (this.longitude == null) {
@@ -98,20 +110,24 @@ public class JavaGuiLocation implements Location {
 		return this.longitude;
 	}
 
+	@ScriptCallable
 	@Override
 	public void setLongitude(double longitude) {
 		this.longitude = longitude;
 	}
 
+	@ScriptCallable
 	@Override
 	public String getProvider() {
 		return this.provider;
 	}
 
+	@ScriptCallable
 	public void setProvider(String provider) {
 		this.provider = provider;
 	}
 
+	@ScriptCallable
 	@Override
 	public float getSpeed() {
 		if (this.speed == null) {
@@ -120,11 +136,13 @@ public class JavaGuiLocation implements Location {
 		return this.speed;
 	}
 
+	@ScriptCallable
 	@Override
 	public void setSpeed(float speed) {
 		this.speed = speed;
 	}
 
+	@ScriptCallable
 	@Override
 	public long getTime() {
 		if (this.time == null) {
@@ -133,11 +151,13 @@ public class JavaGuiLocation implements Location {
 		return this.time;
 	}
 
+	@ScriptCallable
 	@Override
 	public void setTime(long time) {
 		this.time = time;
 	}
 
+    @ScriptCallable
     @Override
     public float getTrueNorthBearing() {
         if (this.trueNorthBearing == null) {
@@ -146,6 +166,7 @@ public class JavaGuiLocation implements Location {
         return trueNorthBearing;
     }
 
+    @ScriptCallable
     @Override
     public void setTrueNorthBearing(float trueNorth) {
         this.trueNorthBearing = trueNorth;

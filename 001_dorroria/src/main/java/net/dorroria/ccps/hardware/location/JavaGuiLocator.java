@@ -184,10 +184,13 @@ public class JavaGuiLocator extends Locator {
     }
 
     /**
-     * Stops native GPS and ends the polling thread by clearing its loop flag.
+     * Stops native GPS (when its library is loaded) and ends the polling thread by clearing its
+     * loop flag.
      */
     private void disableLocationUpdates() {
-       GpsNativeInterface.stop();
+       if (GpsNativeInterface.isLoaded()) {
+         GpsNativeInterface.stop();
+       }
        if( listener != null )
        {
          listener.stop();

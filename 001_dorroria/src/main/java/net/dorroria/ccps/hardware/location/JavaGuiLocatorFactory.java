@@ -24,8 +24,8 @@ public class JavaGuiLocatorFactory extends LocatorFactory {
     protected String _getGeocodedAddressString( Location location )
     {
       // reverse geocode lat/lon to find address
-      Point point = new Point( SRS.EPSG4326, location.getLatitude(), location.getLongitude() );
-      // The point is built as EPSG:4326 with latitude first; a null result yields a null address.
+      Point point = new Point( SRS.EPSG4326, location.getLongitude(), location.getLatitude() );
+      // The point is built as EPSG:4326 with longitude as x; a null result yields a null address.
       ReverseGeocodeResult result = ReverseGeocoder.reverseGeocode( point, 10000L );
       if(result == null)
         return null;

@@ -138,7 +138,9 @@ public class STANAG4778JWSParser {
 		throws MalformedURLException, IOException, ParseException, JOSEException {
 
 		JWSObject jws = JWSObject.parse(jwsJSON);
-		DCSDecrypter.verifyJWSWithKurl(jws);
+		if (!DCSDecrypter.verifyJWSWithKurl(jws)) {
+			throw new JOSEException("Key info signature could not be verified.");
+		}
 
 		Key decryptKey = new Key(jws.getPayload().toString());
 		if (decryptKey.getKurl() != null) {

@@ -1,8 +1,5 @@
 package net.dorroria.ccps.obj.widget;
 
-import com.sun.javafx.tk.FontLoader;
-import com.sun.javafx.tk.Toolkit;
-
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
@@ -19,6 +16,7 @@ import net.dorroria.ccps.obj.MouseInput;
 import net.dorroria.ccps.obj.TransitionHelper;
 import net.dorroria.ccps.obj.panel.JavaGuiOverlayHandler;
 import net.dorroria.ccps.script.Global;
+import net.dorroria.ccps.util.TextUtils;
 
 /**
  * Toast overlay: a grey rounded box with white wrapped text. It fades in and hides on any mouse
@@ -59,11 +57,10 @@ public class ToastPane extends StackPane {
 	            hbox.setTranslateY(((MouseInput)Global.get("MouseInput")).getY());
 	    }
         hbox.getChildren().add(label);
-        FontLoader fontLoader = Toolkit.getToolkit().getFontLoader();
         // Measured single-line text width plus TOTAL_PADDING: 15+15 label padding plus 8+8 style
         // padding = 46. Short text therefore gets a tight box, and longer text wraps within the
         // glass padding.
-        hbox.setMaxWidth(fontLoader.computeStringWidth(label.getText(), label.getFont()) + TOTAL_PADDING); 
+        hbox.setMaxWidth(TextUtils.computeTextWidth(label.getFont(), label.getText(), 0.0D) + TOTAL_PADDING); 
         hbox.setMaxHeight(Double.NEGATIVE_INFINITY);
         
         getChildren().add(hbox);

@@ -188,7 +188,7 @@ public class OGCOpenAPI extends OGCAPI {
 			if (operation.getOperationType().equalsIgnoreCase("get")) {
 				return getFeatureInfo(operation, server);
 			}
-		} else if (operation.getPathItem().getPath().equalsIgnoreCase("/collections/{collectionId}/map/{styleId}}")) {
+		} else if (operation.getPathItem().getPath().equalsIgnoreCase("/collections/{collectionId}/map/{styleId}")) {
 			if (operation.getOperationType().equalsIgnoreCase("get")) {
 				return getCollectionMap(operation, server);
 			}

@@ -79,10 +79,13 @@ public class OpenIDAPI extends OpenAPIObject {
 
     private PathItemObject getLogoutPath(ComponentsObject components) {
         PathItemObject pathItem = new PathItemObject("/openid/logout", null, null);
-        OperationObject post = new OperationObject("POST", pathItem, components, null);
-        post.setRequestBody(new RequestBodyObject());
-        pathItem.setPost(post);
-        post.setPathItem(pathItem);
+        Map<String, ParameterObject> parameterMap = new HashMap<>();
+        parameterMap.put("id_token_hint", new ParameterObject("id_token_hint", null, "query"));
+        parameterMap.put("post_logout_redirect_uri", new ParameterObject("post_logout_redirect_uri", null, "query"));
+        parameterMap.put("state", new ParameterObject("state", null, "query"));
+        OperationObject get = new OperationObject("GET", pathItem, components, parameterMap);
+        pathItem.setGet(get);
+        get.setPathItem(pathItem);
         return pathItem;
     }
 

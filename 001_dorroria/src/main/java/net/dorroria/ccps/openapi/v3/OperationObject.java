@@ -315,12 +315,10 @@ public class OperationObject extends AbstractOpenAPIJSONObject {
 		
 		JSONObject callbacks = operation.optJSONObject("callbacks");
 		if (callbacks != null) {
+			this.callbacks = new HashMap<>();
 			for (String key : callbacks.keySet()) {
-				if (this.callbacks != null) {
-					this.callbacks.put(key, new CallbackObject(callbacks.getJSONObject(key), components));
-				}
+				this.callbacks.put(key, new CallbackObject(callbacks.getJSONObject(key), components));
 			}
-			this.responses = new ResponsesObject(responses, components);
 		}
 	}
 	

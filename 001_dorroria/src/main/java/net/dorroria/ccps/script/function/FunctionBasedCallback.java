@@ -87,7 +87,7 @@ public class FunctionBasedCallback implements CCPSLoadable, Serializable {
 		return args;
 	}
 
-	public void setArgs(Object[] args) {
+	public void setArgs(Object... args) {
 		this.args = args;
 	}
 
@@ -127,7 +127,7 @@ public class FunctionBasedCallback implements CCPSLoadable, Serializable {
 	 * place. For example, args {a, b, c} merged with {null, x} gives {a, x, c}. If argsIn is
 	 * longer than args, this throws ArrayIndexOutOfBoundsException.
 	 */
-	public void mergeArgs(Object[] argsIn) {
+	public void mergeArgs(Object... argsIn) {
 		if (argsIn == null) {
 			return;
 		}

@@ -41,6 +41,11 @@ class LexerReader {
 		return peekedTokens.get(index).getText();
 	}
 	
+	public Token peekToken() {
+		getPeeked(0);
+		return peekedTokens.get(0);
+	}
+	
 	public String getValue() {
 		// Only one token of history is kept for getPreviousValue.
 		previousToken = currentToken;

@@ -11,6 +11,7 @@ import net.dorroria.ccps.log.LoggerFactory;
 
 import org.antlr.runtime.ANTLRInputStream;
 import org.antlr.runtime.CharStream;
+import org.antlr.runtime.Token;
 
 /**
  * Hand-written recursive descent over the LuaLexer tokens. It looks ahead with peek and consumes
@@ -73,7 +74,7 @@ public class LuaParser {
 	private static void parse(LexerReader lexerReader, List<Statement> statements, Object self, HashSet<String> localVariableNames){
 		while(lexerReader.hasNext()){
 			// The previous statement is passed only so the stray ")" warning can show context.
-			Statement statement = handle(lexerReader, null, self, localVariableNames, statements.size() > 0 ? statements.get(statements.size() - 1) : null);
+			Statement statement = handleNext(lexerReader, self, localVariableNames, statements.size() > 0 ? statements.get(statements.size() - 1) : null);
 			if(statement != null)
 				statements.add(statement);
 		}
@@ -196,6 +197,19 @@ public class LuaParser {
 	}
 
 	/**
+	 * handle() for the statement and argument loops: a token that nothing consumes fails the parse
+	 * instead of being read again forever.
+	 */
+	private static Statement handleNext(LexerReader lexerReader, Object self, HashSet<String> localVariableNames, Statement prevStatement){
+		Token before = lexerReader.peekToken();
+		Statement statement = handle(lexerReader, null, self, localVariableNames, prevStatement);
+		if(statement == null && before == lexerReader.peekToken()){
+			throw new IllegalStateException("Unexpected token: " + before.getText());
+		}
+		return statement;
+	}
+
+	/**
 	 * Only "self" maps to Self. Any other name becomes a StringConstant holding the name.
 	 */
 	private static Statement getReceiver(String value, Object self) {
@@ -257,7 +271,7 @@ public class LuaParser {
 		ArrayList<Statement> bodyStatements = new ArrayList<Statement>();
 		// Nested blocks consume their own "end", so this stops at the loop's own.
 		while(!lexerReader.peek(0).equals(END)){
-			Statement statement = handle(lexerReader, null, self, localVariableNames, null);
+			Statement statement = handleNext(lexerReader, self, localVariableNames, null);
 			if(statement != null)
 				bodyStatements.add(statement);
 		}
@@ -268,7 +282,7 @@ public class LuaParser {
 	private static void parseConditionalStatement(LexerReader lexerReader, List<Statement> statements, Object self, HashSet<String> localVariableNames){
 		// Stops at else, elseif or end, but a nested "if" is parsed as an ordinary statement.
 		while(!conditionalTokens.contains(lexerReader.peek(0)) || IF.equals(lexerReader.peek(0))) {
-			Statement statement = handle(lexerReader, null, self, localVariableNames, null);
+			Statement statement = handleNext(lexerReader, self, localVariableNames, null);
 			if(statement != null) statements.add(statement);
 		}
 	}
@@ -314,7 +328,7 @@ public class LuaParser {
 			} else if(tokenValue.equals(",")){
 				lexerReader.getValue(); // throw away the comma
 			} else {
-				Statement statement = handle(lexerReader, null, self, localVariableNames, null);
+				Statement statement = handleNext(lexerReader, self, localVariableNames, null);
 				if(statement != null)
 					arguments.add(statement);
 			}

@@ -34,7 +34,7 @@ public class CoordinateDisplayWidget implements Widget {
     CoordinateDisplayWidget() {
         // Container spanning the full width
         displayContainer = UIComponentFactory.createContainer();
-        displayContainer.setWidth(-1);
+        displayContainer.setWidth(-1f);
         displayContainer.setAlignment(1);
         // Add the label as a subcomponent that will give us some padding and a background
         label = UIComponentFactory.createLabel();

@@ -752,7 +752,7 @@ public class StagedChangesHelper implements CCPSLoadable {
 						//    expand the route (fetching required records from the currently connected DB)
 						//    update any routes affected by expansion of the route
 						
-						GeoPackageRouteFeature routeFeature = (GeoPackageRouteFeature) fLayer.createGeoPackageFeature(Long.parseLong(featureIdString), -1, 1, null);
+						GeoPackageRouteFeature routeFeature = (GeoPackageRouteFeature) fLayer.createGeoPackageFeature(Long.parseLong(featureIdString), -1L, 1, null);
 						routeFeature.processData();
 						
 						GeoPackageRouteKeeper.augmentRouteFeatures(Arrays.asList(new GeoPackageRouteFeature[]{routeFeature}), db);
@@ -777,7 +777,7 @@ public class StagedChangesHelper implements CCPSLoadable {
 						// overwrite ID with the returnFeatureId if it exists in case its a new point
 						
 						GeoPackageRoutePointFeature pointFeature = (GeoPackageRoutePointFeature) fLayer.createGeoPackageFeature(
-																		returnFeatureId != null ? returnFeatureId : Long.parseLong(featureIdString), -1, 1, null);
+																		returnFeatureId != null ? returnFeatureId : Long.parseLong(featureIdString), -1L, 1, null);
 						
 						// The staged flag is set only for the load so the point is read from the
 						// staged database, then restored.

@@ -15,6 +15,7 @@ import net.dorroria.ccps.obj.panel.map.overlay.CancelledOp;
 import net.dorroria.ccps.obj.panel.map.overlay.wmts.TileMatrixSet;
 import net.dorroria.ccps.openapi.OperationResponse;
 import net.dorroria.ccps.openapi.ogc.OGCAPI;
+import net.dorroria.ccps.openapi.ogc.common.Collections;
 import net.dorroria.ccps.openapi.ogc.common.Feature;
 import net.dorroria.ccps.openapi.ogc.common.FeatureCollection;
 import net.dorroria.ccps.openapi.ogc.common.Queryable;

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import net.dorroria.ccps.openapi.OperationResponse;
 import net.dorroria.ccps.openapi.ogc.OGCAPI;
+import net.dorroria.ccps.openapi.ogc.common.Collections;
 import net.dorroria.ccps.openapi.v3.ComponentsObject;
 import net.dorroria.ccps.openapi.v3.OperationObject;
 import net.dorroria.ccps.openapi.v3.PathItemObject;

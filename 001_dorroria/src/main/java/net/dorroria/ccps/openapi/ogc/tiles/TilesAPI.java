@@ -108,7 +108,7 @@ public class TilesAPI extends FeatureAPI {
 				return getFeatureInfo(operation, server);
 			}
 		}else if (operation.getPathItem().getPath()
-				.equalsIgnoreCase("/collections/{collectionId}/map/{styleId}}")) {
+				.equalsIgnoreCase("/collections/{collectionId}/map/{styleId}")) {
 			if (operation.getOperationType().equalsIgnoreCase("get")) {
 				return getCollectionMap(operation, server);
 			}

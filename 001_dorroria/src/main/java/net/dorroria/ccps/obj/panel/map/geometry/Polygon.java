@@ -135,7 +135,7 @@ public class Polygon extends Geometry {
             holesString = holesString.substring(0, holesString.length() - 3);
         }
         return "Polygon[SRS:" + this.srs + "_" + " SHELL:" + this.shell.toString() + "_"
-                + " HOLES:" + this.holes + "]";
+                + " HOLES:[" + holesString + "]";
     }
 
     /**

@@ -58,7 +58,7 @@ public class SRS implements CCPSLoadable {
     protected ProjectionInfo projInfo;
     static {
         // Both dictionaries are filled before projections.txt is read, because closing a block may
-        // fill a missing Proj4 string from epsg.txt.
+        // fill a missing Proj4 string from the EPSG file.
         populateURNDictionary();
         populateProjDefinitions();
         InputStream is = null;
@@ -194,7 +194,8 @@ public class SRS implements CCPSLoadable {
     private static void populateProjDefinitions() {
         InputStream is = null;
         try {
-            is = SRS.class.getResourceAsStream("epsg.txt");
+            // The EPSG Proj4 definitions file that the proj4j jar ships.
+            is = SRS.class.getResourceAsStream("/proj4/nad/epsg");
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line;
             while ((line = br.readLine()) != null) {

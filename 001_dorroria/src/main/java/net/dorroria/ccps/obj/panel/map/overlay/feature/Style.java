@@ -291,8 +291,8 @@ public class Style {
    }
    
    @ScriptCallable
-   public void setFillOpacity( Double fillOpacity ) {
-      this.fillOpacity = fillOpacity;
+   public void setFillOpacity( Number fillOpacity ) {
+      this.fillOpacity = fillOpacity == null ? null : fillOpacity.doubleValue();
    }
 
    public Long getFillPatternRefId() {
@@ -328,8 +328,8 @@ public class Style {
    }
    
    @ScriptCallable
-   public void setStrokeOpacity( Double strokeOpacity ) {
-      this.strokeOpacity = strokeOpacity;
+   public void setStrokeOpacity( Number strokeOpacity ) {
+      this.strokeOpacity = strokeOpacity == null ? null : strokeOpacity.doubleValue();
    }
 
    @ScriptCallable
@@ -338,8 +338,8 @@ public class Style {
    }
    
    @ScriptCallable
-   public void setStrokeWeight( Double strokeWeight ) {
-      this.strokeWeight = strokeWeight;
+   public void setStrokeWeight( Number strokeWeight ) {
+      this.strokeWeight = strokeWeight == null ? null : strokeWeight.doubleValue();
    }
 
    @ScriptCallable
@@ -537,8 +537,8 @@ public class Style {
    }
    
    @ScriptCallable
-   public void setTextOpacity( Double textOpacity ) {
-      this.textOpacity = textOpacity;
+   public void setTextOpacity( Number textOpacity ) {
+      this.textOpacity = textOpacity == null ? null : textOpacity.doubleValue();
    }
 
    @ScriptCallable

@@ -1,0 +1,16 @@
+package net.dorroria.ccps.geopackage.style.se;
+
+/**
+ * SE ColorReplacement entry of an external graphic: a colour of the graphic and the colour that
+ * replaces it.
+ */
+public class ColorPlacement {
+
+    private final String from;
+    private final ParameterValue to;
+
+    public ColorPlacement(String from, ParameterValue to) {
+        this.from = from;
+        this.to = to;
+    }
+}

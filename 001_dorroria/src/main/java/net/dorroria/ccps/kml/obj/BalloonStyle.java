@@ -1,0 +1,20 @@
+package net.dorroria.ccps.kml.obj;
+
+/**
+ * Balloon text template of a style.
+ */
+public class BalloonStyle {
+
+    private String text;
+
+    public BalloonStyle() {
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,16 @@
+package net.dorroria.ccps.wc3.dsig;
+
+/**
+ * XML Signature CanonicalizationMethod: the algorithm URI.
+ */
+public class CanonicalizationMethod {
+    private String algorithm;
+
+    public String getAlgorithm() {
+        return algorithm;
+    }
+
+    public void setAlgorithm(String algorithm) {
+        this.algorithm = algorithm;
+    }
+}

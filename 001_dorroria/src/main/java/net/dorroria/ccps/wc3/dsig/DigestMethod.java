@@ -1,0 +1,16 @@
+package net.dorroria.ccps.wc3.dsig;
+
+/**
+ * XML Signature DigestMethod: the algorithm URI.
+ */
+public class DigestMethod {
+    private String algorithm;
+
+    public String getAlgorithm() {
+        return algorithm;
+    }
+
+    public void setAlgorithm(String algorithm) {
+        this.algorithm = algorithm;
+    }
+}

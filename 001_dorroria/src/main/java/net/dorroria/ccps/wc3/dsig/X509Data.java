@@ -1,0 +1,25 @@
+package net.dorroria.ccps.wc3.dsig;
+
+/**
+ * XML Signature X509Data: the base64 certificate and its subject name.
+ */
+public class X509Data {
+    private String certificate;
+    private String subjectName;
+
+    public String getCertificate() {
+        return certificate;
+    }
+
+    public void setCertificate(String certificate) {
+        this.certificate = certificate;
+    }
+
+    public String getSubjectName() {
+        return subjectName;
+    }
+
+    public void setSubjectName(String subjectName) {
+        this.subjectName = subjectName;
+    }
+}

@@ -1,0 +1,16 @@
+package net.dorroria.ccps.wc3.xmlenc;
+
+/**
+ * XML Encryption EncryptionMethod: the algorithm URI.
+ */
+public class EncryptionMethod {
+    private String algorithm;
+
+    public String getAlgorithm() {
+        return algorithm;
+    }
+
+    public void setAlgorithm(String algorithm) {
+        this.algorithm = algorithm;
+    }
+}
