@@ -5033,7 +5033,11 @@ public class GeoPackageManager implements CCPSLoadable  {
 
 				// The native library path becomes a SQL string literal: backslashes turn into
 				// forward slashes and each single quote is doubled, so C:\a'b becomes 'C:/a''b'.
-				cursor = database.rawQuery("SELECT load_extension('" + EnvironmentFactory.getNativeLibrary("libmodspatialite").getAbsolutePath().replace('\\', '/').replace("'", "''") + "')", new String[0]);
+				// Without a bundled copy, the system's SpatiaLite module is loaded by its name
+				// (Linux: mod_spatialite.so from libsqlite3-mod-spatialite).
+				File library = EnvironmentFactory.getNativeLibrary("libmodspatialite");
+				String extension = library.exists() ? library.getAbsolutePath().replace('\\', '/').replace("'", "''") : "mod_spatialite";
+				cursor = database.rawQuery("SELECT load_extension('" + extension + "')", new String[0]);
 
 				cursor.moveToNext();
 			} finally {
