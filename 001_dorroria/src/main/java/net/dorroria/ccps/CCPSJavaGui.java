@@ -404,9 +404,9 @@ public abstract class CCPSJavaGui extends Application {
 						}
 					};
 					
-					// Handled on key release at the root pane, so it also sees key releases that
-					// bubble up from a focused child.
-					rootStackPane.setOnKeyReleased(keyEventHandler);
+					// Handled on key release at the scene, so it sees key releases that bubble up
+					// from a focused child, and those sent to the scene when no node has focus.
+					primaryStage.getScene().setOnKeyReleased(keyEventHandler);
 										
 				}
 	

@@ -1,36 +1,57 @@
 package net.dorroria.ccps.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.dorroria.ccps.HeadlessPlatform;
+import net.dorroria.ccps.obj.CCPS;
+import net.dorroria.ccps.script.FileManager;
+import net.dorroria.ccps.script.function.Functions;
 import net.dorroria.ccps.util.EncryptionUtil;
-import net.dorroria.ccps.util.ZipUtils;
 
 class CCPSXmlSerializerTest {
 
-	private static final String XML = "<CCPS><Property key=\"a\"><Value>b</Value></Property></CCPS>";
+	@BeforeAll
+	static void headless() {
+		HeadlessPlatform.install();
+	}
+
+	@AfterAll
+	static void programPlatform() {
+		HeadlessPlatform.restore();
+	}
+
+	private static final String XML = "<CCPS><Screen id=\"home\"/>"
+			+ "<I18N><String key=\"exit\"><I18NString lang=\"en\">Exit</I18NString></String></I18N>"
+			+ "<Function id=\"Echo\"><Arg name=\"word\"/><Script>return word;</Script></Function></CCPS>";
 
 	@Test
-	void packedConfigurationOpensWithItsKey(@TempDir File conf) throws Exception {
+	void packedConfigurationLoadsAsTheStartReadsIt() throws Exception {
+		// The start reads conf/ of the working folder (target/ under the tests).
+		File conf = new File("conf");
+		FileManager.deleteRecursive(conf);
 		new File(conf, "xml").mkdirs();
 		Files.write(new File(conf, "xml/gomobile.xml").toPath(), XML.getBytes(StandardCharsets.UTF_8));
 
-		CCPSXmlSerializer.main(new String[] { conf.getPath() });
+		CCPSXmlSerializer.main(new String[] { "conf" });
+		CCPS model = CCPSXmlSerializer.loadCCPSFromXmlResource("gomobile.xml");
 
-		// as GO Mobile's start reads it back
-		String key = new String(Files.readAllBytes(new File(conf, "gm.uuid").toPath()), StandardCharsets.UTF_8);
-		File dat = new File(conf, "gm.dat");
-		EncryptionUtil.decryptFileAES(dat, key);
-		File out = new File(conf, "out");
-		ZipUtils.unzip(dat, out);
-		assertEquals(XML, new String(Files.readAllBytes(new File(out, "gomobile.xml").toPath()), StandardCharsets.UTF_8));
+		assertEquals("home", model.getScreens().get(0).getId());
+		assertEquals("Exit", model.getI18NStrings().get("exit").getLocalizedValue("en"));
+		Functions.setFunctions(model.getFunctions());
+		assertEquals("GO", Functions.callFunction("Echo", "GO"));
+		// the decrypted copy is gone
+		assertFalse(new File(conf, "tmp").exists());
 	}
 
 	@Test

@@ -13,10 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import net.dorroria.ccps.http.HttpClientFactory;
-import net.dorroria.ccps.http.JavaGuiHttpClientFactory;
-import net.dorroria.ccps.log.Log4JLogger;
-import net.dorroria.ccps.log.LoggerFactory;
 import net.dorroria.ccps.obj.panel.map.geometry.Point;
 import net.dorroria.ccps.obj.panel.map.geometry.SRS;
 import net.dorroria.ccps.properties.PropertyManager;
@@ -30,8 +26,6 @@ class ReverseGeocoderTest {
 
     @BeforeEach
     void startServer() throws Exception {
-        LoggerFactory.IMPL = new Log4JLogger();
-        HttpClientFactory.IMPL = new JavaGuiHttpClientFactory();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/maps/api/geocode/json", exchange -> {
             query = exchange.getRequestURI().getQuery();

@@ -14,9 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import net.dorroria.ccps.http.BasicCredentials;
 import net.dorroria.ccps.http.HttpClientFactory;
-import net.dorroria.ccps.http.JavaGuiHttpClientFactory;
-import net.dorroria.ccps.log.Log4JLogger;
-import net.dorroria.ccps.log.LoggerFactory;
 import net.dorroria.ccps.obj.panel.map.geometry.Point;
 import net.dorroria.ccps.search.ResultRow;
 import net.dorroria.ccps.search.SearchResult;
@@ -25,8 +22,6 @@ class WESSearchRunnerTest {
 
     @Test
     void searchesTheConfiguredServerAndBuildsRows() throws Exception {
-        LoggerFactory.IMPL = new Log4JLogger();
-        HttpClientFactory.IMPL = new JavaGuiHttpClientFactory();
         final String[] query = new String[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/wes/px/wessearch/results", exchange -> {

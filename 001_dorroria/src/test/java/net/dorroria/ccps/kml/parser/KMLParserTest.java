@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.dorroria.ccps.kml.obj.Document;
@@ -17,11 +16,7 @@ import net.dorroria.ccps.kml.obj.Kml;
 import net.dorroria.ccps.kml.obj.Placemark;
 import net.dorroria.ccps.kml.obj.SimpleData;
 import net.dorroria.ccps.kml.obj.Style;
-import net.dorroria.ccps.log.Log4JLogger;
-import net.dorroria.ccps.log.LoggerFactory;
 import net.dorroria.ccps.obj.panel.map.geometry.Point;
-import net.dorroria.ccps.parser.JavaGuiXmlPullParserFactory;
-import net.dorroria.ccps.parser.XmlPullParserFactory;
 
 class KMLParserTest {
 
@@ -37,12 +32,6 @@ class KMLParserTest {
             + "<SimpleData name=\"kind\">motorway</SimpleData></SchemaData></ExtendedData>"
             + "<Point><coordinates>10.5,20.25,0</coordinates></Point></Placemark></Folder>"
             + "</Document></kml>";
-
-    @BeforeAll
-    static void setUp() {
-        LoggerFactory.IMPL = new Log4JLogger();
-        XmlPullParserFactory.IMPL = new JavaGuiXmlPullParserFactory();
-    }
 
     @Test
     void parsesDocumentIntoModel() {

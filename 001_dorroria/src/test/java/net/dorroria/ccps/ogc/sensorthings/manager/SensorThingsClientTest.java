@@ -11,17 +11,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import net.dorroria.ccps.http.HttpClientFactory;
-import net.dorroria.ccps.http.JavaGuiHttpClientFactory;
-import net.dorroria.ccps.log.Log4JLogger;
-import net.dorroria.ccps.log.LoggerFactory;
 import net.dorroria.ccps.obj.panel.map.geometry.Point;
 import net.dorroria.ccps.ogc.sensorthings.DataStream;
 import net.dorroria.ccps.ogc.sensorthings.FeatureOfInterest;
@@ -35,12 +30,6 @@ class SensorThingsClientTest {
     private String root;
     private String postedPath;
     private String postedBody;
-
-    @BeforeAll
-    static void setUpFactories() {
-        LoggerFactory.IMPL = new Log4JLogger();
-        HttpClientFactory.IMPL = new JavaGuiHttpClientFactory();
-    }
 
     @BeforeEach
     void startServer() throws IOException {
