@@ -11,8 +11,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.dorroria.ccps.HeadlessPlatform;
 import net.dorroria.ccps.AppContext;
+import net.dorroria.ccps.HeadlessPlatform;
 import net.dorroria.ccps.obj.CCPS;
 import net.dorroria.ccps.obj.layout.SinglePanelLayout;
 import net.dorroria.ccps.obj.panel.LinearPanel;

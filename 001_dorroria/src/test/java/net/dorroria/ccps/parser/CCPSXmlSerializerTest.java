@@ -15,11 +15,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.dorroria.ccps.HeadlessPlatform;
 import net.dorroria.ccps.obj.CCPS;
-import net.dorroria.ccps.script.FileManager;
 import net.dorroria.ccps.script.function.Functions;
 import net.dorroria.ccps.util.EncryptionUtil;
 
 class CCPSXmlSerializerTest {
+
+	private static final String XML = "<CCPS><Screen id=\"home\"/>"
+			+ "<I18N><String key=\"exit\"><I18NString lang=\"en\">Exit</I18NString></String></I18N>"
+			+ "<Function id=\"Echo\"><Arg name=\"word\"/><Script>return word;</Script></Function></CCPS>";
 
 	@BeforeAll
 	static void headless() {
@@ -31,27 +34,28 @@ class CCPSXmlSerializerTest {
 		HeadlessPlatform.restore();
 	}
 
-	private static final String XML = "<CCPS><Screen id=\"home\"/>"
-			+ "<I18N><String key=\"exit\"><I18NString lang=\"en\">Exit</I18NString></String></I18N>"
-			+ "<Function id=\"Echo\"><Arg name=\"word\"/><Script>return word;</Script></Function></CCPS>";
-
 	@Test
 	void packedConfigurationLoadsAsTheStartReadsIt() throws Exception {
-		// The start reads conf/ of the working folder (target/ under the tests).
+		// The start reads conf/ of the working folder (target/ under Maven).
 		File conf = new File("conf");
-		FileManager.deleteRecursive(conf);
-		new File(conf, "xml").mkdirs();
-		Files.write(new File(conf, "xml/gomobile.xml").toPath(), XML.getBytes(StandardCharsets.UTF_8));
+		File xml = new File(conf, "xml/packer-test.xml");
+		xml.getParentFile().mkdirs();
+		Files.write(xml.toPath(), XML.getBytes(StandardCharsets.UTF_8));
+		try {
+			CCPSXmlSerializer.main(new String[] { "conf" });
+			CCPS model = CCPSXmlSerializer.loadCCPSFromXmlResource("packer-test.xml");
 
-		CCPSXmlSerializer.main(new String[] { "conf" });
-		CCPS model = CCPSXmlSerializer.loadCCPSFromXmlResource("gomobile.xml");
-
-		assertEquals("home", model.getScreens().get(0).getId());
-		assertEquals("Exit", model.getI18NStrings().get("exit").getLocalizedValue("en"));
-		Functions.setFunctions(model.getFunctions());
-		assertEquals("GO", Functions.callFunction("Echo", "GO"));
-		// the decrypted copy is gone
-		assertFalse(new File(conf, "tmp").exists());
+			assertEquals("home", model.getScreens().get(0).getId());
+			assertEquals("Exit", model.getI18NStrings().get("exit").getLocalizedValue("en"));
+			Functions.setFunctions(model.getFunctions());
+			assertEquals("GO", Functions.callFunction("Echo", "GO"));
+			// the decrypted copy is gone
+			assertFalse(new File(conf, "tmp").exists());
+		} finally {
+			xml.delete();
+			new File(conf, "gm.dat").delete();
+			new File(conf, "gm.uuid").delete();
+		}
 	}
 
 	@Test
