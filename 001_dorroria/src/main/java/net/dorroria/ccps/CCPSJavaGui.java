@@ -169,6 +169,7 @@ public abstract class CCPSJavaGui extends Application {
 		ScreenRendererFactory.IMPL = new JavaGuiScreenRendererFactory();
 		SQLiteDatabaseFactory.IMPL = new JDBCSQLiteDatabaseFactory();
 		SyncFactory.IMPL = new JavaGuiSyncFactory();
+		net.dorroria.ccps.geopackage.sync.SyncFactory.IMPL = new net.dorroria.ccps.geopackage.sync.JavaGuiSyncFactory();
 		ThreadDispatcher.IMPL = new JavaGuiThreadDispatcher();
 		VersionUtils.IMPL = new JavaGuiVersionUtils();
 		WidgetFactory.IMPL = new JavaGuiWidgetFactory();

@@ -28,16 +28,8 @@ public class Email {
         return cc;
     }
 
-    public void setCc(String cc) {
-        this.cc = cc;
-    }
-
     public String getBcc() {
         return bcc;
-    }
-
-    public void setBcc(String bcc) {
-        this.bcc = bcc;
     }
 
     public String getSubject() {
@@ -54,10 +46,6 @@ public class Email {
 
     public void setBody(String body) {
         this.body = body;
-    }
-
-    public List<String> getAttachments() {
-        return attachments;
     }
 
     public void setAttachments(List<String> attachments) {

@@ -1,5 +1,10 @@
 package net.dorroria.ccps.external;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -46,13 +51,14 @@ public class JavaFormIOGuiWebView {
         // window.formio_interface, bound to formBridge once the page has loaded.
         String html = "<html>\n" +
                 "  <head>\n" +
-                "<link rel='stylesheet' href='" + this.getClass().getResource("./formio/app/bootstrap/css/bootstrap.min.css") + "'>\n" +
-                "<link rel='stylesheet' href='" + this.getClass().getResource("./formio/app/bootstrap/css/bootstrap-icons.css") + "'>\n" +
-                "<link rel='stylesheet' href='" + this.getClass().getResource("./formio/dist/formio.full.min.css") + "'>\n" +
-                "<script src='" + this.getClass().getResource("./formio/app/jquery/jquery.min.js") + "'></script>\n" +
-                "<script src='" + this.getClass().getResource("./formio/app/jquery/jquery.slim.min.js") + "'></script>\n" +
-                "<script src='" + this.getClass().getResource("./formio/app/bootstrap/js/bootstrap.bundle.min.js") + "'></script>\n" +
-                "<script src='" + this.getClass().getResource("./formio/dist/formio.full.min.js") + "'></script>\n" +
+                "<meta charset='utf-8'>\n" +
+                "<link rel='stylesheet' href='" + this.getClass().getResource("formio/app/bootstrap/css/bootstrap.min.css") + "'>\n" +
+                "<link rel='stylesheet' href='" + this.getClass().getResource("formio/app/bootstrap/css/bootstrap-icons.css") + "'>\n" +
+                "<link rel='stylesheet' href='" + this.getClass().getResource("formio/dist/formio.full.min.css") + "'>\n" +
+                "<script src='" + this.getClass().getResource("formio/app/jquery/jquery.min.js") + "'></script>\n" +
+                "<script src='" + this.getClass().getResource("formio/app/jquery/jquery.slim.min.js") + "'></script>\n" +
+                "<script src='" + this.getClass().getResource("formio/app/bootstrap/js/bootstrap.bundle.min.js") + "'></script>\n" +
+                "<script src='" + this.getClass().getResource("formio/dist/formio.full.min.js") + "'></script>\n" +
                 "<script type='text/javascript'>\n" +
                 "    let formVar;\n" +
                 "    window.onload = function() {\n" +
@@ -83,7 +89,15 @@ public class JavaFormIOGuiWebView {
                 ((JSObject) webView.getEngine().executeScript("window")).setMember("formio_interface", formBridge);
             }
         });
-        webView.getEngine().loadContent(html, "text/html");
+        // WebKit lets only a local page load the local (file:/jar:) scripts and styles, so the page goes through a temp file.
+        try {
+            Path page = Files.createTempFile("formio", ".html");
+            page.toFile().deleteOnExit();
+            Files.writeString(page, html);
+            webView.getEngine().load(page.toUri().toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
 
         VBox vBox = new VBox(webView);
         Scene scene = new Scene(vBox, 960, 600);

@@ -1,7 +1,6 @@
 package net.dorroria.ccps.parser;
 
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.transform.OutputKeys;
@@ -15,8 +14,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import net.dorroria.ccps.xml.XMLUtil;
+
 /**
- * org.w3c.dom helpers. Elements are matched by local name, i.e. without any namespace prefix.
+ * org.w3c.dom helpers. Elements are matched by local name as XMLUtil matches them.
  */
 public class DOMUtil {
 
@@ -24,47 +25,22 @@ public class DOMUtil {
 	 * All descendant elements of root with the given name, in document order.
 	 */
 	public static List<Element> getElements(Element root, String name) {
-		List<Element> elements = new ArrayList<Element>();
-		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element) {
-				if (name.equals(localName(n))) {
-					elements.add((Element) n);
-				}
-				elements.addAll(getElements((Element) n, name));
-			}
-		}
-		return elements;
+		return XMLUtil.getChildElementsRecursive(root, name);
 	}
 
 	/**
 	 * The direct child elements of root with the given name.
 	 */
 	public static List<Element> getChildElements(Element root, String name) {
-		List<Element> elements = new ArrayList<Element>();
-		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && name.equals(localName(n))) {
-				elements.add((Element) n);
-			}
-		}
-		return elements;
+		return XMLUtil.getChildElements(root, name);
 	}
 
 	/**
 	 * The first descendant element of root with the given name, or null.
 	 */
 	public static Element getFirstElement(Element root, String name) {
-		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element) {
-				if (name.equals(localName(n))) {
-					return (Element) n;
-				}
-				Element found = getFirstElement((Element) n, name);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		List<Element> elements = XMLUtil.getChildElementsRecursive(root, name);
+		return elements.isEmpty() ? null : elements.get(0);
 	}
 
 	/**
@@ -89,13 +65,5 @@ public class DOMUtil {
 		StringWriter writer = new StringWriter();
 		transformer.transform(new DOMSource(document), new StreamResult(writer));
 		return writer.toString();
-	}
-
-	private static String localName(Node node) {
-		if (node.getLocalName() != null) {
-			return node.getLocalName();
-		}
-		String name = node.getNodeName();
-		return name.substring(name.indexOf(':') + 1);
 	}
 }

@@ -7,6 +7,7 @@ import org.apache.commons.lang.WordUtils;
 
 import net.dorroria.ccps.ScriptCallable;
 import net.dorroria.ccps.obj.panel.map.geometry.Point;
+import net.dorroria.ccps.script.BooleanUtils;
 import net.dorroria.ccps.script.loadables.CCPSLoadable;
 
 /**
@@ -148,10 +149,10 @@ public class StringUtils implements CCPSLoadable {
 	}
 
 	/**
-	 * "true" (any case) and "1" give true.
+	 * "true" (any case) and "1" give true, as BooleanUtils reads strings.
 	 */
 	@ScriptCallable
 	public static boolean toBoolean(String value) {
-		return "true".equalsIgnoreCase(value) || "1".equals(value);
+		return BooleanUtils.getObjectAsBoolean(value);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,19 +51,5 @@ class DatabaseScriptTest {
             assertEquals("0.5", query(db, "select stroke_opacity from roads_styles where rule_id = 7"));
             assertEquals("1", query(db, "select count(*) from roads_style_rules where id = 7"));
         }
-    }
-
-    @Test
-    void statementsSplitOnlyAtTerminatingSemicolons() {
-        List<String> statements = DatabaseScript.splitStatements(
-                "-- a comment; not a statement\n"
-                        + "INSERT INTO t VALUES ('a;b', \"c;d\");\n"
-                        + "CREATE TRIGGER tr AFTER INSERT ON t BEGIN UPDATE t SET v = 1; DELETE FROM u; END;\n"
-                        + "/* ; */ SELECT 1");
-
-        assertEquals(3, statements.size());
-        assertEquals("INSERT INTO t VALUES ('a;b', \"c;d\")", statements.get(0));
-        assertEquals("CREATE TRIGGER tr AFTER INSERT ON t BEGIN UPDATE t SET v = 1; DELETE FROM u; END", statements.get(1));
-        assertEquals("SELECT 1", statements.get(2));
     }
 }

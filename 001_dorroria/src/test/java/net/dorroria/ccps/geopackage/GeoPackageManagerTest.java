@@ -66,6 +66,7 @@ class GeoPackageManagerTest {
             exec(db, "SELECT gpkgCreateBaseTables()");
             db.execSQL("create table sites (fid integer primary key autoincrement, name text)");
             exec(db, "SELECT gpkgAddGeometryColumn('sites', 'geom', 'POINT', 0, 0, 4326)");
+            db.execSQL("update gpkg_contents set identifier = 'Sites' where table_name = 'sites'");
         }
 
         // With the UPGRADE_GEOPACKAGES configuration property, opening adds the change tables and extended contents.
@@ -81,6 +82,12 @@ class GeoPackageManagerTest {
 
         GeoPackageFeature created = GeoPackageFeatureWriter.createNewFeature(Collections.singletonMap("name", "Well"), layer,
                 new Point(SRS.EPSG4326, 10.5, 45.25), null);
+        try (SQLiteDatabase db = manager.getSQLiteDatabase(gpkg);
+             SQLiteCursor bounds = db.rawQuery("select min_x, max_y from gpkg_contents where table_name = 'sites'", new String[0])) {
+            bounds.moveToNext();
+            assertEquals(10.5, bounds.getDouble(0), 1e-9);
+            assertEquals(45.25, bounds.getDouble(1), 1e-9);
+        }
 
         FeaturePointers read = manager.loadGeoPackageFeatureOverview(layer, null).findByFeatureID(created.getRawId());
         Point point = (Point) read.getFeature().getGeometry();

@@ -13,6 +13,9 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import net.dorroria.ccps.http.HttpClientFactory;
+import net.dorroria.ccps.http.HttpHost;
+import net.dorroria.ccps.http.JavaGuiHttpClientFactory;
 import net.dorroria.ccps.obj.panel.map.geometry.Point;
 import net.dorroria.ccps.obj.panel.map.geometry.SRS;
 import net.dorroria.ccps.properties.PropertyManager;
@@ -23,6 +26,7 @@ class ReverseGeocoderTest {
     private HttpServer server;
     private String query;
     private String answer;
+    private HttpClientFactory factory;
 
     @BeforeEach
     void startServer() throws Exception {
@@ -36,13 +40,21 @@ class ReverseGeocoderTest {
             }
         });
         server.start();
-        PropertyManager.setValue("GOOGLE_MAPS_URL", "http://127.0.0.1:" + server.getAddress().getPort());
+        // The geocoder's fixed Google host is served by the local server.
+        final String local = "http://127.0.0.1:" + server.getAddress().getPort();
+        factory = HttpClientFactory.IMPL;
+        HttpClientFactory.IMPL = new JavaGuiHttpClientFactory() {
+            @Override
+            protected HttpHost _createHttpHost(String url) {
+                return super._createHttpHost(url.replace("https://maps.googleapis.com", local));
+            }
+        };
         PropertyManager.setValue("GOOGLE_API_KEY", "test-key");
     }
 
     @AfterEach
     void stopServer() {
-        PropertyManager.setValue("GOOGLE_MAPS_URL", null);
+        HttpClientFactory.IMPL = factory;
         PropertyManager.setValue("GOOGLE_API_KEY", null);
         server.stop(0);
     }

@@ -73,7 +73,7 @@ class AppLauncherTest {
             }
         }
         String sum = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(zip)));
-        Files.writeString(install.resolve("inst/update.zip.checksum"), matching ? sum : "0" + sum.substring(1) + "\n");
+        Files.writeString(install.resolve("inst/update.zip.checksum"), matching ? sum : (sum.charAt(0) == 'f' ? "e" : "f") + sum.substring(1) + "\n");
         return zip;
     }
 

@@ -19,10 +19,6 @@ public class GeoPackageDCSFeature {
         this.data = data;
     }
 
-    public int getDekId() {
-        return dekId;
-    }
-
     public void setDekId(int dekId) {
         this.dekId = dekId;
     }

@@ -33,6 +33,7 @@ import net.dorroria.ccps.obj.panel.map.geometry.Geometry;
 import net.dorroria.ccps.obj.panel.map.geometry.MultiGeometry;
 import net.dorroria.ccps.obj.panel.map.overlay.feature.DisplayableFeature;
 import net.dorroria.ccps.obj.panel.map.overlay.feature.FeatureWithClass;
+import net.dorroria.ccps.obj.panel.map.overlay.feature.GeoImageFeature;
 import net.dorroria.ccps.obj.panel.map.overlay.feature.Style;
 import net.dorroria.ccps.obj.panel.map.overlay.feature.location.MarkerType;
 import net.dorroria.ccps.obj.panel.map.overlay.feature.location.MarkerTypeFeature;
@@ -44,7 +45,7 @@ import net.dorroria.ccps.script.function.Functions;
  * {@link GeoPackageManager#loadGeoPackageFeatureDetails}. Data names are the lower-cased column
  * names.
  */
-public class GeoPackageFeature implements DisplayableFeature, FeatureWithClass, MarkerTypeFeature, Cloneable {
+public class GeoPackageFeature implements DisplayableFeature, FeatureWithClass, GeoImageFeature, MarkerTypeFeature, Cloneable {
 
     private static final Logger LOG = LoggerFactory.getLogger();
 
@@ -768,6 +769,7 @@ public class GeoPackageFeature implements DisplayableFeature, FeatureWithClass, 
         this.shouldDrawGeoImage = shouldDrawGeoImage;
     }
 
+    @Override
     public boolean shouldDrawGeoImage() {
         return shouldDrawGeoImage;
     }
@@ -867,7 +869,7 @@ public class GeoPackageFeature implements DisplayableFeature, FeatureWithClass, 
             if (GeoPackageManager.hasTable(db, "gpkg_change_log")) {
                 GeoPackageFeatureWriter.insertChangeLogEntry(db, table, fid, RevisionsDAO.ChangeType.DELETE);
             }
-            db.execSQL("DELETE FROM " + StagedChangesHelper.getTableName(db, table) + " WHERE " + quote(pk) + " = ?", new Object[]{fid});
+            db.execSQL("DELETE FROM " + StagedChangesHelper.getTableName(db, table) + " WHERE " + GeoPackageFeatureWriter.quote(pk) + " = ?", new Object[]{fid});
             if (GeoPackageManager.hasTable(db, table + "_geometries")) {
                 db.execSQL("DELETE FROM " + StagedChangesHelper.getTableName(db, table + "_geometries") + " WHERE feature_id = ?", new Object[]{fid});
             }
@@ -877,10 +879,6 @@ public class GeoPackageFeature implements DisplayableFeature, FeatureWithClass, 
         }
         GeoPackageFeatureWriter.refreshMap(geoPackageFeatureLayer, this, true);
         return true;
-    }
-
-    private static String quote(String identifier) {
-        return "\"" + identifier.replace("\"", "\"\"") + "\"";
     }
 
     /**

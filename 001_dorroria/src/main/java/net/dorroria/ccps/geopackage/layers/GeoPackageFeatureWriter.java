@@ -22,6 +22,7 @@ import net.dorroria.ccps.geopackage.GPExtendedContentsDAO;
 import net.dorroria.ccps.geopackage.GeoPackage;
 import net.dorroria.ccps.geopackage.GeoPackageGroup;
 import net.dorroria.ccps.geopackage.GeoPackageManager;
+import net.dorroria.ccps.geopackage.TableColumn;
 import net.dorroria.ccps.geopackage.columns.GeoPackageDataColumns;
 import net.dorroria.ccps.geopackage.layers.valuechange.Function;
 import net.dorroria.ccps.geopackage.metadata.GeopackageLayerMetadata;
@@ -148,7 +149,7 @@ public class GeoPackageFeatureWriter implements CCPSLoadable {
             }
             if (geom != null && geomColumn != null) {
                 updateGeometriesTable(db, table, geomColumn, layer.getPkColumn(), Long.toString(rowId), geom, layer.getSrsId(), staged);
-                checkLayerBounds(db, geom, layer.getIdentifier(), staged);
+                checkLayerBounds(db, geom, layer.getNativeIdentifier(), staged);
             }
             if (markerType != null) {
                 GeopackageMetadataDao.writeFeatureType(layer, Long.toString(rowId), markerType.getTypeName());
@@ -207,7 +208,7 @@ public class GeoPackageFeatureWriter implements CCPSLoadable {
                         + " WHERE " + quote(layer.getPkColumn()) + " = ?", new Object[]{new WKTEncoder(geom).asWKT(), fid});
                 feature.geometryUpdated = false;
                 updateGeometriesTable(db, layer.getTableName(), layer.getGeometryColumn(), layer.getPkColumn(), fid, geom, layer.getSrsId(), feature.isStaged());
-                checkLayerBounds(db, geom, layer.getIdentifier(), feature.isStaged());
+                checkLayerBounds(db, geom, layer.getNativeIdentifier(), feature.isStaged());
                 if (changeLogEntry && values.isEmpty()) {
                     insertChangeLogEntry(db, layer.getTableName(), fid, RevisionsDAO.ChangeType.UPDATE, feature.isStaged());
                 }
@@ -330,7 +331,8 @@ public class GeoPackageFeatureWriter implements CCPSLoadable {
     }
 
     /**
-     * Widens the gpkg_contents extent of the layer so it contains the envelope.
+     * Widens the gpkg_contents extent of the layer (layerId: its gpkg_contents identifier) so it
+     * contains the envelope.
      */
     public static void checkLayerBounds(SQLiteDatabase db, Envelope envelope, String layerId, boolean staged) {
         if (envelope == null) {
@@ -489,9 +491,9 @@ public class GeoPackageFeatureWriter implements CCPSLoadable {
             boolean staged = feature.isStaged();
             GeoPackageDataColumns dataColumns = relatedTable.getDataColumns();
             String blobColumn = null;
-            for (TableColumnInfo column : TableColumnInfo.read(db, table)) {
-                if ("BLOB".equalsIgnoreCase(column.type)) {
-                    blobColumn = column.name;
+            for (TableColumn column : GeoPackageManager.getTableColumns(table, db)) {
+                if ("BLOB".equalsIgnoreCase(column.getDataType())) {
+                    blobColumn = column.getColumnName();
                     break;
                 }
             }
@@ -540,27 +542,6 @@ public class GeoPackageFeatureWriter implements CCPSLoadable {
         } catch (SQLException | IOException e) {
             LOG.error(GeoPackageFeatureWriter.class, "Unable to attach " + path + " to feature " + feature.getId(), e);
             return new InsertMediaResponse(false, path, null, e.getMessage());
-        }
-    }
-
-    /** Name and declared type of a table column. */
-    private static final class TableColumnInfo {
-        final String name;
-        final String type;
-
-        TableColumnInfo(String name, String type) {
-            this.name = name;
-            this.type = type;
-        }
-
-        static List<TableColumnInfo> read(SQLiteDatabase db, String table) throws SQLException {
-            List<TableColumnInfo> columns = new ArrayList<>();
-            try (SQLiteCursor cursor = db.rawQuery("PRAGMA table_info(" + quote(table) + ")", new String[0])) {
-                while (cursor.moveToNext()) {
-                    columns.add(new TableColumnInfo(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("type"))));
-                }
-            }
-            return columns;
         }
     }
 
@@ -785,7 +766,7 @@ public class GeoPackageFeatureWriter implements CCPSLoadable {
         sb.append(s);
     }
 
-    private static String quote(String identifier) {
+    static String quote(String identifier) {
         return "\"" + identifier.replace("\"", "\"\"") + "\"";
     }
 }

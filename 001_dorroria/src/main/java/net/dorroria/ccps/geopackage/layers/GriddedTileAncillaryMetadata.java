@@ -17,32 +17,16 @@ public class GriddedTileAncillaryMetadata {
     public GriddedTileAncillaryMetadata() {
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
     public void setTableName(String tableName) {
         this.tableName = tableName;
-    }
-
-    public int getZoomLevel() {
-        return zoomLevel;
     }
 
     public void setZoomLevel(int zoomLevel) {
         this.zoomLevel = zoomLevel;
     }
 
-    public int getCol() {
-        return col;
-    }
-
     public void setCol(int col) {
         this.col = col;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public void setRow(int row) {

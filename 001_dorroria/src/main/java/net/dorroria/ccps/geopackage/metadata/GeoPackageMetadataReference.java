@@ -32,16 +32,8 @@ public class GeoPackageMetadataReference {
         this.tableName = tableName;
     }
 
-    public String getColumnName() {
-        return columnName;
-    }
-
     public void setColumnName(String columnName) {
         this.columnName = columnName;
-    }
-
-    public long getRowId() {
-        return rowId;
     }
 
     public void setRowId(long rowId) {
@@ -58,10 +50,6 @@ public class GeoPackageMetadataReference {
 
     public void setFileId(long fileId) {
         this.fileId = fileId;
-    }
-
-    public long getParentId() {
-        return parentId;
     }
 
     public void setParentId(long parentId) {

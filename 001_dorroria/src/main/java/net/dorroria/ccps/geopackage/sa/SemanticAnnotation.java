@@ -46,10 +46,6 @@ public class SemanticAnnotation {
         this.description = description;
     }
 
-    public String getUri() {
-        return uri;
-    }
-
     public void setUri(String uri) {
         this.uri = uri;
     }

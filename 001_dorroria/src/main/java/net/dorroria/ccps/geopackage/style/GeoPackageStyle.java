@@ -30,24 +30,12 @@ public class GeoPackageStyle {
         this.title = title;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }
 
-    public String getUri() {
-        return uri;
-    }
-
     public void setUri(String uri) {
         this.uri = uri;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

@@ -21,10 +21,6 @@ public class GeoPackageStyleReference {
         this.stylesheetId = stylesheetId;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public int getStylesheetId() {
         return stylesheetId;
     }
@@ -33,32 +29,16 @@ public class GeoPackageStyleReference {
         this.stylesheetId = stylesheetId;
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
     public void setTableName(String tableName) {
         this.tableName = tableName;
-    }
-
-    public String getLayerName() {
-        return layerName;
     }
 
     public void setLayerName(String layerName) {
         this.layerName = layerName;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {

@@ -3,12 +3,12 @@ package net.dorroria.ccps.geopackage.sync;
 import net.dorroria.ccps.bluetooth.BluetoothAdapter;
 
 /**
- * Static entry points that delegate to IMPL, which starts as the desktop stand-in and may be
- * replaced by a platform with Bluetooth.
+ * Static entry points that delegate to IMPL. IMPL must be assigned before any of them is called,
+ * or they throw NullPointerException.
  */
 public abstract class SyncFactory
 {
-	public static SyncFactory IMPL = new JavaGuiSyncFactory();
+	public static SyncFactory IMPL;
 
 	public static BluetoothAdapter getDefaultAdapter() 
 	{

@@ -17,20 +17,8 @@ public class VectorTileField {
         this.type = type;
     }
 
-    public String getLayerName() {
-        return layerName;
-    }
-
-    public String getTableName() {
-        return tableName;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public String getType() {
-        return type;
     }
 
 }

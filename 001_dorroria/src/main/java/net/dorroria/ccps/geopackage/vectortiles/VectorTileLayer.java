@@ -41,24 +41,12 @@ public class VectorTileLayer {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }
 
-    public int getMinZoom() {
-        return minZoom;
-    }
-
     public void setMinZoom(int minZoom) {
         this.minZoom = minZoom;
-    }
-
-    public int getMaxZoom() {
-        return maxZoom;
     }
 
     public void setMaxZoom(int maxZoom) {

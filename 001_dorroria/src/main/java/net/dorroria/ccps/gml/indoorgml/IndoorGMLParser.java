@@ -21,11 +21,10 @@ import net.dorroria.ccps.gml.navigation.GMLParseException;
 import net.dorroria.ccps.obj.panel.map.geometry.Geometry;
 import net.dorroria.ccps.obj.panel.map.geometry.LineString;
 import net.dorroria.ccps.obj.panel.map.geometry.Point;
+import net.dorroria.ccps.parser.DOMUtil;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
@@ -71,12 +70,12 @@ public class IndoorGMLParser {
      */
     public Cache<String, Map<String, IndoorGMLNode>> getGMLStateMap() throws GMLParseException, GMLException {
         Cache<String, Map<String, IndoorGMLNode>> layers = new Cache<>(CACHE_LIFESPAN_MS);
-        for (Element spaceLayer : getElements(document.getDocumentElement(), "SpaceLayer")) {
+        for (Element spaceLayer : DOMUtil.getElements(document.getDocumentElement(), "SpaceLayer")) {
             Map<String, IndoorGMLNode> nodes = new LinkedHashMap<>();
-            for (Element state : getElements(spaceLayer, "State")) {
+            for (Element state : DOMUtil.getElements(spaceLayer, "State")) {
                 IndoorGMLNode node = new IndoorGMLNode(getGmlId(state));
                 node.setConnections(new ArrayList<IndoorGMLEdge>());
-                for (Element child : getChildElements(state, null)) {
+                for (Element child : DOMUtil.getChildElements(state, "*")) {
                     if ("duality".equals(child.getLocalName())) {
                         node.setDualityCellSpaceId(stripHash(new DualityType(child).getHref()));
                     } else if ("geometry".equals(child.getLocalName())) {
@@ -88,7 +87,7 @@ public class IndoorGMLParser {
                 }
                 nodes.put(node.getId(), node);
             }
-            for (Element edges : getElements(spaceLayer, "edges")) {
+            for (Element edges : DOMUtil.getElements(spaceLayer, "edges")) {
                 for (TransitionType transition : new EdgesType(edges).getTransitionMap().values()) {
                     addEdge(nodes, transition);
                 }
@@ -120,7 +119,7 @@ public class IndoorGMLParser {
      * @return the id of the first space layer in the document, or null
      */
     public String getFirstSpaceLayerId() {
-        List<Element> layers = getElements(document.getDocumentElement(), "SpaceLayer");
+        List<Element> layers = DOMUtil.getElements(document.getDocumentElement(), "SpaceLayer");
         return layers.isEmpty() ? null : getGmlId(layers.get(0));
     }
 
@@ -130,8 +129,8 @@ public class IndoorGMLParser {
      */
     public List<IndoorGMLEdge> getRoutePathSegments(boolean getNextChild) throws GMLParseException {
         List<IndoorGMLEdge> segments = new ArrayList<>();
-        for (Element segment : getElements(document.getDocumentElement(), "RouteSegment")) {
-            for (Element geometryElement : getChildElements(segment, "geometry")) {
+        for (Element segment : DOMUtil.getElements(document.getDocumentElement(), "RouteSegment")) {
+            for (Element geometryElement : DOMUtil.getChildElements(segment, "geometry")) {
                 Geometry geometry = GMLParser.parseGeometry(geometryElement, getNextChild);
                 if (geometry instanceof LineString) {
                     IndoorGMLEdge edge = new IndoorGMLEdge((LineString) geometry);
@@ -146,28 +145,6 @@ public class IndoorGMLParser {
     static String getGmlId(Element element) {
         String id = element.getAttributeNS(GML_NS, "id");
         return id.isEmpty() ? element.getAttribute("gml:id") : id;
-    }
-
-    /**
-     * Child elements with the given local name, or all child elements for a null name.
-     */
-    static List<Element> getChildElements(Element parent, String localName) {
-        List<Element> children = new ArrayList<>();
-        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child instanceof Element && (localName == null || localName.equals(child.getLocalName()))) {
-                children.add((Element) child);
-            }
-        }
-        return children;
-    }
-
-    private static List<Element> getElements(Element parent, String localName) {
-        List<Element> elements = new ArrayList<>();
-        NodeList list = parent.getElementsByTagNameNS("*", localName);
-        for (int i = 0; i < list.getLength(); i++) {
-            elements.add((Element) list.item(i));
-        }
-        return elements;
     }
 
     private static String stripHash(String href) {

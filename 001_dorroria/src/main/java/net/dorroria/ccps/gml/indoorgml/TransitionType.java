@@ -7,18 +7,18 @@ import net.dorroria.ccps.gml.GMLParser;
 import net.dorroria.ccps.gml.navigation.GMLParseException;
 import net.dorroria.ccps.obj.panel.map.geometry.Geometry;
 import net.dorroria.ccps.obj.panel.map.geometry.LineString;
+import net.dorroria.ccps.parser.DOMUtil;
 
 import org.w3c.dom.Element;
 
 /**
  * IndoorGML Transition: an edge of a space layer joining the two states it connects, with its
- * dual boundary, optional weight and optional line geometry.
+ * optional weight and optional line geometry.
  */
 public class TransitionType {
 
     private String id;
     private List<ConnectsType> connects = new ArrayList<>();
-    private DualityType duality;
     private LineString geometry;
     private double weight;
 
@@ -28,12 +28,10 @@ public class TransitionType {
 
     private void parse(Element transition) throws GMLParseException {
         id = IndoorGMLParser.getGmlId(transition);
-        for (Element child : IndoorGMLParser.getChildElements(transition, null)) {
+        for (Element child : DOMUtil.getChildElements(transition, "*")) {
             String name = child.getLocalName();
             if ("connects".equals(name)) {
                 connects.add(new ConnectsType(child));
-            } else if ("duality".equals(name)) {
-                duality = new DualityType(child);
             } else if ("weight".equals(name)) {
                 weight = Double.parseDouble(child.getTextContent().trim());
             } else if ("geometry".equals(name)) {
@@ -51,10 +49,6 @@ public class TransitionType {
 
     public List<ConnectsType> getConnects() {
         return connects;
-    }
-
-    public DualityType getDuality() {
-        return duality;
     }
 
     public LineString getGeometry() {

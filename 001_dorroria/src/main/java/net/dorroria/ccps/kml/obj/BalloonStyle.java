@@ -10,10 +10,6 @@ public class BalloonStyle {
     public BalloonStyle() {
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
     }

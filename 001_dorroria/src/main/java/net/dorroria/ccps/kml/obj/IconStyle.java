@@ -26,10 +26,6 @@ public class IconStyle {
         this.color = color;
     }
 
-    public String getColorMode() {
-        return colorMode;
-    }
-
     public void setColorMode(String colorMode) {
         this.colorMode = colorMode;
     }
@@ -42,40 +38,20 @@ public class IconStyle {
         this.scale = (double) scale;
     }
 
-    public float getHeading() {
-        return heading;
-    }
-
     public void setHeading(float heading) {
         this.heading = heading;
-    }
-
-    public float getHotspotX() {
-        return hotspotX;
     }
 
     public void setHotspotX(float hotspotX) {
         this.hotspotX = hotspotX;
     }
 
-    public float getHotspotY() {
-        return hotspotY;
-    }
-
     public void setHotspotY(float hotspotY) {
         this.hotspotY = hotspotY;
     }
 
-    public String getHotspotXUnits() {
-        return hotspotXUnits;
-    }
-
     public void setHotspotXUnits(String hotspotXUnits) {
         this.hotspotXUnits = hotspotXUnits;
-    }
-
-    public String getHotspotYUnits() {
-        return hotspotYUnits;
     }
 
     public void setHotspotYUnits(String hotspotYUnits) {

@@ -21,16 +21,8 @@ public class NetworkLink {
         this.name = name;
     }
 
-    public String getRefreshVisibility() {
-        return refreshVisibility;
-    }
-
     public void setRefreshVisibility(String refreshVisibility) {
         this.refreshVisibility = refreshVisibility;
-    }
-
-    public String getFlyToView() {
-        return flyToView;
     }
 
     public void setFlyToView(String flyToView) {

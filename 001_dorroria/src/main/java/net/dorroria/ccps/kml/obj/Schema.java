@@ -31,10 +31,6 @@ public class Schema {
         this.name = name;
     }
 
-    public List<SimpleField> getSimpleFields() {
-        return simpleFields;
-    }
-
     public void addSimpleField(SimpleField simpleField) {
         simpleFields.add(simpleField);
     }

@@ -14,10 +14,6 @@ public class SchemaData {
     public SchemaData() {
     }
 
-    public String getSchemaUrl() {
-        return schemaUrl;
-    }
-
     public void setSchemaUrl(String schemaUrl) {
         this.schemaUrl = schemaUrl;
     }

@@ -47,10 +47,6 @@ public class Style {
         this.polyStyle = polyStyle;
     }
 
-    public BalloonStyle getBalloonStyle() {
-        return balloonStyle;
-    }
-
     public void setBalloonStyle(BalloonStyle balloonStyle) {
         this.balloonStyle = balloonStyle;
     }

@@ -9,16 +9,8 @@ public class MetadataBinding {
 	private List<Metadata> metadata;
 	private List<Data> data;
 
-	public List<Metadata> getMetadata() {
-		return metadata;
-	}
-
 	public void setMetadata(List<Metadata> metadata) {
 		this.metadata = metadata;
-	}
-
-	public List<Data> getData() {
-		return data;
 	}
 
 	public void setData(List<Data> data) {

@@ -1,12 +1,7 @@
 package net.dorroria.ccps.openapi.openid;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
-import net.dorroria.ccps.json.JsonHelper;
+import net.dorroria.ccps.http.HTTPRequestHelper;
 import net.dorroria.ccps.openapi.openid.authentication.AuthenticationType;
-
-import org.json.JSONObject;
 
 /**
  * Token request exchanging an authorization code (RFC 6749 4.1.3, with the PKCE verifier). The
@@ -61,25 +56,9 @@ public class AuthorizationCodeTokenRequest {
         return form.toString();
     }
 
-    public String toJSONString() {
-        JSONObject request = new JSONObject();
-        request.put("grant_type", "authorization_code");
-        JsonHelper.appendIfNotNull("code", code, request);
-        JsonHelper.appendIfNotNull("redirect_uri", redirectUrl, request);
-        JsonHelper.appendIfNotNull("code_verifier", codeVerifier, request);
-        if (authenticationType == null) {
-            JsonHelper.appendIfNotNull("client_id", clientId, request);
-        }
-        return request.toString();
-    }
-
     static void append(StringBuilder form, String name, String value) {
         if (value != null) {
-            try {
-                form.append('&').append(name).append('=').append(URLEncoder.encode(value, "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
+            form.append('&').append(name).append('=').append(HTTPRequestHelper.urlEncode(value));
         }
     }
 }

@@ -90,16 +90,8 @@ public class AuthorizeRequest {
         return loginHint;
     }
 
-    public void setLoginHint(String loginHint) {
-        this.loginHint = loginHint;
-    }
-
     public String getPrompt() {
         return prompt;
-    }
-
-    public void setPrompt(String prompt) {
-        this.prompt = prompt;
     }
 
     public String getCodeVerifier() {
@@ -110,15 +102,7 @@ public class AuthorizeRequest {
         return codeChallenge;
     }
 
-    public void setCodeChallenge(String codeChallenge) {
-        this.codeChallenge = codeChallenge;
-    }
-
     public String getCodeChallengeMethod() {
         return codeChallengeMethod;
-    }
-
-    public void setCodeChallengeMethod(String codeChallengeMethod) {
-        this.codeChallengeMethod = codeChallengeMethod;
     }
 }

@@ -8,33 +8,15 @@ import org.json.JSONObject;
  */
 public class TokenResponse {
     private String accessToken;
-    private String tokenType;
-    private String refreshToken;
-    private String idToken;
     private long expiryTime;
 
     public TokenResponse(JSONObject response) {
         accessToken = response.optString("access_token", null);
-        tokenType = response.optString("token_type", null);
-        refreshToken = response.optString("refresh_token", null);
-        idToken = response.optString("id_token", null);
         expiryTime = System.currentTimeMillis() + response.optLong("expires_in") * 1000;
     }
 
     public String getAccessToken() {
         return accessToken;
-    }
-
-    public String getTokenType() {
-        return tokenType;
-    }
-
-    public String getRefreshToken() {
-        return refreshToken;
-    }
-
-    public String getIdToken() {
-        return idToken;
     }
 
     public long getExpiryTime() {

@@ -14,8 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reverse geocoder over the Google Geocoding JSON API. The key is the property GOOGLE_API_KEY; the
- * server is the property GOOGLE_MAPS_URL (default https://maps.googleapis.com).
+ * Reverse geocoder over the Google Geocoding JSON API. The key is the property GOOGLE_API_KEY.
  */
 public class GoogleMapsGeocoder implements Geocoder {
     private static final Logger LOG = LoggerFactory.getLogger();
@@ -31,7 +30,7 @@ public class GoogleMapsGeocoder implements Geocoder {
             String url = "/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&language=en&key="
                     + properties.getPropertyValue("GOOGLE_API_KEY", "");
             JSONObject json = JsonHelper.getJsonObject(
-                    HttpClientFactory.createHttpHost(properties.getPropertyValue("GOOGLE_MAPS_URL", "https://maps.googleapis.com")), url);
+                    HttpClientFactory.createHttpHost("https://maps.googleapis.com"), url);
             JSONArray results = json != null ? json.optJSONArray("results") : null;
             for (int i = 0; results != null && i < results.length() && addresses.size() < maxResults; i++) {
                 JSONObject result = results.getJSONObject(i);

@@ -6,10 +6,6 @@ package net.dorroria.ccps.wc3.dsig;
 public class DigestMethod {
     private String algorithm;
 
-    public String getAlgorithm() {
-        return algorithm;
-    }
-
     public void setAlgorithm(String algorithm) {
         this.algorithm = algorithm;
     }

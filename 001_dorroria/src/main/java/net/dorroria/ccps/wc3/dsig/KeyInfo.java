@@ -7,10 +7,6 @@ public class KeyInfo {
     private String keyName;
     private X509Data x509Data;
 
-    public String getKeyName() {
-        return keyName;
-    }
-
     public void setKeyName(String keyName) {
         this.keyName = keyName;
     }

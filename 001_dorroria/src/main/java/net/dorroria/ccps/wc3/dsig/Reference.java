@@ -26,24 +26,12 @@ public class Reference {
         this.uri = uri;
     }
 
-    public DigestMethod getDigestMethod() {
-        return digestMethod;
-    }
-
     public void setDigestMethod(DigestMethod digestMethod) {
         this.digestMethod = digestMethod;
     }
 
-    public DigestValue getDigestValue() {
-        return digestValue;
-    }
-
     public void setDigestValue(DigestValue digestValue) {
         this.digestValue = digestValue;
-    }
-
-    public Transforms getTransforms() {
-        return transforms;
     }
 
     public void setTransforms(Transforms transforms) {

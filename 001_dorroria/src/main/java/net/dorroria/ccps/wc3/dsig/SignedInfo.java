@@ -8,16 +8,8 @@ public class SignedInfo {
     private SignatureMethod signatureMethod;
     private Reference reference;
 
-    public CanonicalizationMethod getCanonicalizationmethod() {
-        return canonicalizationMethod;
-    }
-
     public void setCanonicalizationmethod(CanonicalizationMethod canonicalizationMethod) {
         this.canonicalizationMethod = canonicalizationMethod;
-    }
-
-    public SignatureMethod getSignatureMethod() {
-        return signatureMethod;
     }
 
     public void setSignatureMethod(SignatureMethod signatureMethod) {

@@ -9,8 +9,4 @@ public class Transform {
     public Transform(String algorithm) {
         this.algorithm = algorithm;
     }
-
-    public String getAlgorithm() {
-        return algorithm;
-    }
 }

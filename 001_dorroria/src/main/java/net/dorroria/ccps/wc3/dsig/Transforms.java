@@ -8,10 +8,6 @@ import java.util.List;
 public class Transforms {
     private List<Transform> transforms;
 
-    public List<Transform> getTransforms() {
-        return transforms;
-    }
-
     public void setTransforms(List<Transform> transforms) {
         this.transforms = transforms;
     }

@@ -7,16 +7,8 @@ public class X509Data {
     private String certificate;
     private String subjectName;
 
-    public String getCertificate() {
-        return certificate;
-    }
-
     public void setCertificate(String certificate) {
         this.certificate = certificate;
-    }
-
-    public String getSubjectName() {
-        return subjectName;
     }
 
     public void setSubjectName(String subjectName) {

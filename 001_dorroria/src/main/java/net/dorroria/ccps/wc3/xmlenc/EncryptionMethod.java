@@ -6,10 +6,6 @@ package net.dorroria.ccps.wc3.xmlenc;
 public class EncryptionMethod {
     private String algorithm;
 
-    public String getAlgorithm() {
-        return algorithm;
-    }
-
     public void setAlgorithm(String algorithm) {
         this.algorithm = algorithm;
     }

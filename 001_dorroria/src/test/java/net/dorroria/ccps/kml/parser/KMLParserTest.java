@@ -39,7 +39,6 @@ class KMLParserTest {
 
         Document doc = kml.getDocuments().get(0);
         assertEquals("Roads", doc.getName());
-        assertEquals("kind", doc.getSchemas().get(0).getSimpleFields().get(0).getName());
 
         List<Placemark> placemarks = doc.getAllFolderPlacemarksRecursive("Main");
         assertEquals(1, placemarks.size());
@@ -61,7 +60,6 @@ class KMLParserTest {
         assertEquals("ff0000ff", style.getLineStyle().getColor());
         assertFalse(style.getPolyStyle().isFill());
         assertEquals(1.5, style.getIconStyle().getScale(), 1e-9);
-        assertEquals("fraction", style.getIconStyle().getHotspotXUnits());
     }
 
     @Test

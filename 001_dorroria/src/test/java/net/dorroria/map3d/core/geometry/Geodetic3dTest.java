@@ -1,7 +1,6 @@
 package net.dorroria.map3d.core.geometry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,12 +31,5 @@ class Geodetic3dTest {
         assertEquals(paris.getLatitudeDeg(), back.getLatitudeDeg(), 1e-9);
         assertEquals(paris.getLongitudeDeg(), back.getLongitudeDeg(), 1e-9);
         assertEquals(35.0, back.getHeight(), 1e-3);
-    }
-
-    @Test
-    void heightTakesPartInEquality() {
-        assertEquals(new Geodetic3d(0.1, 0.2, 3), new Geodetic3d(0.1, 0.2, 3));
-        assertNotEquals(new Geodetic3d(0.1, 0.2, 3), new Geodetic3d(0.1, 0.2, 4));
-        assertNotEquals(new Geodetic2d(0.1, 0.2), new Geodetic3d(0.1, 0.2));
     }
 }

@@ -3,6 +3,9 @@ package net.dorroria.map3d.core.math;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +66,17 @@ class CameraMathTest {
         Matrix4d hpr = new Matrix4d(new Vector3d(), Quaternion.fromHeadingPitchRoll(new Vector3d(Math.PI / 2, 0, 0)),
                 new Vector3d(1, 1, 1));
         assertTrue(Matrix4d.multiplyByPoint(hpr, new Vector3d(1, 0, 0)).epsilonEquals(0, -1, 0, 1e-12));
+    }
+
+    @Test
+    void pooledVectorsStartAtZero() {
+        // Transforms takes a fresh pooled vector as the zero translation of the rotation
+        List<Vector3d> used = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) {
+            used.add(Vector3d.getPooledInstance().set(7, 8, 9));
+        }
+        used.forEach(Vector3d::dispose);
+        Matrix4d m = Transforms.headingPitchRollToFixedFrame(new Vector3d(), new Vector3d(), new Matrix4d());
+        assertTrue(m.getTranslation(new Vector3d()).isZero());
     }
 }

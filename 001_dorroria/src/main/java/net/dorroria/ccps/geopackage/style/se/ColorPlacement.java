@@ -5,12 +5,4 @@ package net.dorroria.ccps.geopackage.style.se;
  * replaces it.
  */
 public class ColorPlacement {
-
-    private final String from;
-    private final ParameterValue to;
-
-    public ColorPlacement(String from, ParameterValue to) {
-        this.from = from;
-        this.to = to;
-    }
 }

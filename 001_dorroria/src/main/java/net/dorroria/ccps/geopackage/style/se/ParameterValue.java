@@ -17,10 +17,6 @@ public class ParameterValue {
     public ParameterValue() {
     }
 
-    public ParameterValue(String literal) {
-        addLiteral(literal);
-    }
-
     public void addLiteral(String literal) {
         if (literal != null) {
             parts.add(literal);

@@ -23,10 +23,6 @@ public class Stroke {
         paramaters.put(name, value);
     }
 
-    public Graphic getGraphicFill() {
-        return graphicFill;
-    }
-
     public void setGraphicFill(Graphic graphicFill) {
         this.graphicFill = graphicFill;
     }

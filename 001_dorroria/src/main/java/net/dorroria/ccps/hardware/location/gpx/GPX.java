@@ -11,16 +11,8 @@ public class GPX {
 	private String description;
 	private List<GPXTrack> tracks = new ArrayList<>();
 
-	public String getName() {
-		return this.name;
-	}
-
 	public void setName(final String name) {
 		this.name = name;
-	}
-
-	public String getDescription() {
-		return this.description;
 	}
 
 	public void setDescription(final String description) {

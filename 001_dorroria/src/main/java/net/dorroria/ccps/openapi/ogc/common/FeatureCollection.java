@@ -13,9 +13,6 @@ public class FeatureCollection {
 
     private List<Feature> features = new ArrayList<>();
     private List<Link> links;
-    private String timeStamp;
-    private Integer numberMatched;
-    private Integer numberReturned;
 
     public FeatureCollection(String featureCollectionJSON) {
         parse(new JSONObject(featureCollectionJSON));
@@ -35,9 +32,6 @@ public class FeatureCollection {
                 links.add(new Link(linksArray.getJSONObject(i)));
             }
         }
-        timeStamp = featureCollectionJSON.optString("timeStamp", null);
-        numberMatched = featureCollectionJSON.has("numberMatched") ? featureCollectionJSON.optInt("numberMatched") : null;
-        numberReturned = featureCollectionJSON.has("numberReturned") ? featureCollectionJSON.optInt("numberReturned") : null;
     }
 
     public List<Feature> getFeatures() {
@@ -46,17 +40,5 @@ public class FeatureCollection {
 
     public List<Link> getLinks() {
         return links;
-    }
-
-    public String getTimeStamp() {
-        return timeStamp;
-    }
-
-    public Integer getNumberMatched() {
-        return numberMatched;
-    }
-
-    public Integer getNumberReturned() {
-        return numberReturned;
     }
 }

@@ -28,26 +28,6 @@ public class Queryable {
         }
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public List<Object> getValues() {
-        return values;
-    }
-
     /**
      * Null fields are left out.
      */

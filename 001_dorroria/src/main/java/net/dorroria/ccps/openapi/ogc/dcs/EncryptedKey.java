@@ -62,10 +62,6 @@ public class EncryptedKey implements CCPSLoadable {
         this.privateKey = privateKey;
     }
 
-    public RSAPublicKey getRsaPublicKey() {
-        return rsaPublicKey;
-    }
-
     public void setRsaPublicKey(RSAPublicKey rsaPublicKey) {
         this.rsaPublicKey = rsaPublicKey;
     }

@@ -27,14 +27,6 @@ public class Key implements CCPSLoadable {
         kurl = json.optString("kurl", null);
     }
 
-    public String getKid() {
-        return kid;
-    }
-
-    public String getAlg() {
-        return alg;
-    }
-
     public String getK() {
         return k;
     }

@@ -10,10 +10,10 @@ import net.dorroria.map3d.core.math.vectors.Vector3d;
  * the translation is at 12, 13, 14. In-place operations return this.
  */
 public class Matrix4d {
-	public static final int M00 = 0, M01 = 4, M02 = 8, M03 = 12;
-	public static final int M10 = 1, M11 = 5, M12 = 9, M13 = 13;
-	public static final int M20 = 2, M21 = 6, M22 = 10, M23 = 14;
-	public static final int M30 = 3, M31 = 7, M32 = 11, M33 = 15;
+	private static final int M00 = 0, M01 = 4, M02 = 8, M03 = 12;
+	private static final int M10 = 1, M11 = 5, M12 = 9, M13 = 13;
+	private static final int M20 = 2, M21 = 6, M22 = 10, M23 = 14;
+	private static final int M30 = 3, M31 = 7, M32 = 11, M33 = 15;
 
 	public static final Matrix4d IDENTITY = new Matrix4d();
 

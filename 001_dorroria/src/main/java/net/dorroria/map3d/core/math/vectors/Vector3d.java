@@ -42,9 +42,9 @@ public class Vector3d implements Disposable {
 		this(values[0], values[1], values[2]);
 	}
 
-	/** Returns a scratch vector from the current thread's pool; its value is arbitrary. */
+	/** Returns a zero scratch vector from the current thread's pool. */
 	public static Vector3d getPooledInstance() {
-		return Pool.POOL.get().obtain();
+		return Pool.POOL.get().obtain().set(0, 0, 0);
 	}
 
 	/** Returns this vector to the current thread's pool. */

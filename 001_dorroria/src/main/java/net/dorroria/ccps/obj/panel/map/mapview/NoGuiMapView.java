@@ -1,21 +1,17 @@
 package net.dorroria.ccps.obj.panel.map.mapview;
 
-import net.dorroria.ccps.graphics.JavaNoGuiBitmap;
-import net.dorroria.ccps.graphics.JavaNoGuiCanvas;
 import net.dorroria.ccps.obj.panel.map.overlay.balloon.BalloonOverlayView;
 import net.dorroria.ccps.obj.panel.map.overlay.balloon.BalloonTapHandler;
 
 /**
- * An off-screen MapView of a fixed pixel size on the JavaNoGui graphics: it carries the viewport
- * used to render vector tiles, coverages and features into bitmaps. When it holds a basemap or
- * overlays it draws them into its own bitmap on invalidate. It has no controls and no balloons.
+ * An off-screen MapView of a fixed pixel size: it carries the viewport used to render vector
+ * tiles, coverages and features into bitmaps. It draws nothing itself and has no controls and no
+ * balloons.
  */
 public class NoGuiMapView extends MapView {
 
     private final int width;
     private final int height;
-    private JavaNoGuiBitmap bitmap;
-    private JavaNoGuiCanvas canvas;
     private String backgroundColor;
 
     public NoGuiMapView(int width, int height) {
@@ -73,21 +69,8 @@ public class NoGuiMapView extends MapView {
         return height;
     }
 
-    /**
-     * Draws the map into this view's bitmap, made on the first draw. A view that only lends its
-     * viewport (no basemap, no overlays) draws nothing.
-     */
     @Override
     public void invalidate() {
-        if (getBasemap() == null && getOverlays().isEmpty()) {
-            return;
-        }
-        if (canvas == null) {
-            bitmap = new JavaNoGuiBitmap(width, height);
-            canvas = new JavaNoGuiCanvas();
-            canvas.setBitmap(bitmap);
-        }
-        dispatchDraw(canvas);
     }
 
     @Override
@@ -107,11 +90,8 @@ public class NoGuiMapView extends MapView {
     public void removeBalloonOverlayView(BalloonOverlayView balloonOverlayView) {
     }
 
-    /**
-     * @return The bitmap the view draws into; null until it first draws.
-     */
     @Override
     public Object getView() {
-        return bitmap;
+        return null;
     }
 }

@@ -16,40 +16,20 @@ public class JWTPayload {
     private List<Link> links;
     private List<JWTObject> objects;
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getTimestamp() {
-        return timestamp;
     }
 
     public void setTimestamp(String timestamp) {
         this.timestamp = timestamp;
     }
 
-    public int getNumMatched() {
-        return numMatched;
-    }
-
     public void setNumMatched(int numMatched) {
         this.numMatched = numMatched;
     }
 
-    public int getNumReturned() {
-        return numReturned;
-    }
-
     public void setNumReturned(int numReturned) {
         this.numReturned = numReturned;
-    }
-
-    public List<Link> getLinks() {
-        return links;
     }
 
     public void setLinks(List<Link> links) {

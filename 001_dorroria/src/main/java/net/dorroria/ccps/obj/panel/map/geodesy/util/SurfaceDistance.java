@@ -24,13 +24,8 @@ public class SurfaceDistance {
     }
 
     public static double calcGreatCircleDistance(Ellipsoid ellipsoid, double lat1, double lon1, double lat2, double lon2) {
-        double phi1 = Math.toRadians(lat1);
-        double phi2 = Math.toRadians(lat2);
-        double dPhi = phi2 - phi1;
-        double dLambda = Math.toRadians(lon2 - lon1);
-        double h = Math.sin(dPhi / 2) * Math.sin(dPhi / 2)
-                + Math.cos(phi1) * Math.cos(phi2) * Math.sin(dLambda / 2) * Math.sin(dLambda / 2);
-        return 2 * ellipsoid.getMeanRadius() * Math.asin(Math.min(1.0, Math.sqrt(h)));
+        return ellipsoid.getMeanRadius() * GeodesyUtils.calculateRadialError(Math.toRadians(lat1), Math.toRadians(lon1),
+                Math.toRadians(lat2), Math.toRadians(lon2));
     }
 
     /**
