@@ -153,14 +153,8 @@ public class JavaGuiCCPSDialog implements CCPSDialog {
 
             // Set the minimum stage size to the size the dialog wants
             try {
-                // The Stage behind a JavaFX Dialog is held in private fields, so reflection
-                // reaches it. Any failure only skips setting the minimum size.
-                java.lang.reflect.Field dialogField = javafx.scene.control.Dialog.class.getDeclaredField("dialog");
-                dialogField.setAccessible(true);
-                Object dlgObj = dialogField.get(dialog);
-                java.lang.reflect.Field stageField = dlgObj.getClass().getDeclaredField("stage");
-                stageField.setAccessible(true);
-                Stage stage = (Stage)stageField.get(dlgObj);
+                // Any failure only skips setting the minimum size.
+                Stage stage = getDlgStage();
                 stage.setMinWidth(minWidth);
                 stage.setMinHeight(minHeight);
             } catch (Throwable t) {
@@ -339,17 +333,12 @@ public class JavaGuiCCPSDialog implements CCPSDialog {
     }
 
     /**
-     * Same reflection as in showScreen; returns null when the stage cannot be reached.
+     * The Stage behind the JavaFX Dialog (the window of its pane's scene); null when it cannot be
+     * reached.
      */
     private Stage getDlgStage() {
         try {
-            java.lang.reflect.Field dialogField = javafx.scene.control.Dialog.class.getDeclaredField("dialog");
-            dialogField.setAccessible(true);
-            Object dlgObj = dialogField.get(dialog);
-            java.lang.reflect.Field stageField = dlgObj.getClass().getDeclaredField("stage");
-            stageField.setAccessible(true);
-            Stage stage = (Stage)stageField.get(dlgObj);
-            return stage;
+            return (Stage) dialog.getDialogPane().getScene().getWindow();
         } catch (Throwable t) {
             t.printStackTrace();
             return null;

@@ -134,7 +134,8 @@ public class JavaGuiButton extends Button {
                         if (action instanceof OnChange) {
                             setSelected(!isSelected());
                         }
-                        if (!button.isDisabled()) {
+                        // No OnPress/OnChange, or one whose condition failed at render: nothing runs.
+                        if (!button.isDisabled() && action != null) {
                             ScriptRunner.runScript(action.getScript(), JavaGuiButton.this, action.isAsynchronous(), new ScriptRunner.ScriptCallback() {
                                 @Override
                                 public void done() {

@@ -25,7 +25,7 @@ public class SliderParser {
 	}
 
 	/**
-	 * min, max and increment go through Integer.valueOf, so they must be whole numbers, and a
+	 * min, max, increment and default go through Integer.valueOf, so they must be whole numbers, and a
 	 * non-numeric value throws NumberFormatException. majorTickUnit uses Double.valueOf and so
 	 * accepts fractions such as "2.5". The flags use Boolean.valueOf, which gives false for
 	 * anything but "true" in any case. Absent attributes keep the factory defaults.
@@ -48,9 +48,9 @@ public class SliderParser {
 			slider.setIncrement(Integer.valueOf(xpp.getAttributeValue(index)));
 		}
 
-		index = Util.getAttributeIndex(xpp, INCREMENT_ATTRIBUTE);
+		index = Util.getAttributeIndex(xpp, DEFAULT_ATTRIBUTE);
 		if (index >= 0) {
-			slider.setIncrement(Integer.valueOf(xpp.getAttributeValue(index)));
+			slider.setDefaultVal(Integer.valueOf(xpp.getAttributeValue(index)));
 		}
 
 		index = Util.getAttributeIndex(xpp, DISPLAY_TICKS_ATTRIBUTE);

@@ -102,8 +102,10 @@ public class JavaGuiMapPanel3D extends MapPanel3D {
                 alreadyBeenLoaded = true;
             } else {
                 // Repeat renders re-add the base map with elevation providers instead of reloading
-                // all layers.
-                addBaseMap(getElevationProviders());
+                // all layers; like addMapLayers, only when a 2D map panel has been displayed.
+                if (displayedMapPanel != null) {
+                    addBaseMap(getElevationProviders());
+                }
                 zoomToAoi();
                 switchToFeature();
             }

@@ -109,8 +109,9 @@ public class JavaGuiMapView extends MapView {
             view = stackPane;
         }
 
-        // Done last because setBackgroundColor only stores the string while view is null.
-        setBackgroundColor(PropertyManager.stringValueForKey("BACKGROUND_COLOR"));
+        // Done last because setBackgroundColor only stores the string while view is null. With no
+        // BACKGROUND_COLOR property the colour stays null (unset), as the 3D side expects.
+        setBackgroundColor(PropertyManager.stringValueForKey("BACKGROUND_COLOR", null));
     }
 
     @Override
@@ -127,7 +128,7 @@ public class JavaGuiMapView extends MapView {
     @Override
     public void setBackgroundColor(final String colorString) {
         backgroundColor = colorString;
-        if (view != null) {
+        if (view != null && colorString != null) {
             final int colorInt = Color.parseColor(colorString);
             int r = Color.red(colorInt);
             int g = Color.green(colorInt);

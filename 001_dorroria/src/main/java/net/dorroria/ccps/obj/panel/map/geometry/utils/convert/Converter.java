@@ -159,9 +159,9 @@ public class Converter {
      */
     public static PointD convert(SRS fromSRS, final SRS toSRS, final PointD pointIn, final PointD pointOut, boolean clampToBounds, MapViewportD viewport) {
 
-        // With no viewport given, the displayed map panel's viewport is used, so pixel conversion
-        // depends on the current map view.
-        if (viewport == null && MapPanel.getDisplayedMapPanel() != null) {
+        // With no viewport given, the displayed map panel's viewport is used (once it has a view),
+        // so pixel conversion depends on the current map view.
+        if (viewport == null && MapPanel.getDisplayedMapPanel() != null && MapPanel.getDisplayedMapPanel().getCurrentMapView() != null) {
             viewport = MapPanel.getDisplayedMapPanel().getCurrentMapView().getViewport();
         }
 
