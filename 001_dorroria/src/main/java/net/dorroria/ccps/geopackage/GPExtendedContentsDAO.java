@@ -172,6 +172,9 @@ public class GPExtendedContentsDAO {
 				cursor.close();
 			}
 		}
+		// SpatiaLite 5 also lists the table in gpkg_contents, where it would be loaded as a layer
+		// of its own (and extended again on the next open).
+		gpDatabase.execSQL("DELETE FROM gpkg_contents WHERE table_name = ?", new Object[] { tableName });
 	}
 
 	public static void createSpatialIndex(SQLiteDatabase gpDatabase, String tableName, String geomColumnName) throws SQLException {

@@ -62,7 +62,6 @@ class GeoPackageManagerTest {
         File gpkg = new File(dir, "sites.gpkg");
         GeoPackageManager manager = GeoPackageManager.getInstance();
         try (SQLiteDatabase db = manager.getSQLiteDatabase(gpkg)) {
-            GeoPackageManager.enableSpatialite(db);
             exec(db, "SELECT gpkgCreateBaseTables()");
             db.execSQL("create table sites (fid integer primary key autoincrement, name text)");
             exec(db, "SELECT gpkgAddGeometryColumn('sites', 'geom', 'POINT', 0, 0, 4326)");
@@ -83,10 +82,12 @@ class GeoPackageManagerTest {
         GeoPackageFeature created = GeoPackageFeatureWriter.createNewFeature(Collections.singletonMap("name", "Well"), layer,
                 new Point(SRS.EPSG4326, 10.5, 45.25), null);
         try (SQLiteDatabase db = manager.getSQLiteDatabase(gpkg);
-             SQLiteCursor bounds = db.rawQuery("select min_x, max_y from gpkg_contents where table_name = 'sites'", new String[0])) {
+             SQLiteCursor bounds = db.rawQuery("select min_x, max_y, (select count(*) from gpkg_contents) from gpkg_contents where table_name = 'sites'", new String[0])) {
             bounds.moveToNext();
             assertEquals(10.5, bounds.getDouble(0), 1e-9);
             assertEquals(45.25, bounds.getDouble(1), 1e-9);
+            // The extended contents' sites_geometries table is no layer of its own.
+            assertEquals(1, bounds.getInt(2));
         }
 
         FeaturePointers read = manager.loadGeoPackageFeatureOverview(layer, null).findByFeatureID(created.getRawId());

@@ -9,6 +9,7 @@ import net.dorroria.ccps.db.LockableSQLiteDatabase;
 import net.dorroria.ccps.db.SQLException;
 import net.dorroria.ccps.db.SQLiteDatabase;
 import net.dorroria.ccps.db.SQLiteDatabaseFactory;
+import net.dorroria.ccps.geopackage.GeoPackageManager;
 
 /**
  * Keeps one open connection per database path, shared by every caller (so attached databases
@@ -24,7 +25,10 @@ public class SQLiteSingleConnectionDatabasePool implements SQLiteDatabasePool {
 	public synchronized SQLiteDatabase getPooledDatabase(String path, boolean largeBlobSupport) throws SQLException {
 		PooledConnection pooled = connections.get(path);
 		if (pooled == null || !pooled.db.isOpen()) {
-			pooled = new PooledConnection(SQLiteDatabaseFactory.openOrCreateDatabase(path, largeBlobSupport));
+			SQLiteDatabase db = SQLiteDatabaseFactory.openOrCreateDatabase(path, largeBlobSupport);
+			// GeoPackage work on pooled connections calls SpatiaLite (gpkgAddGeometryColumn, AsGPB...).
+			GeoPackageManager.enableSpatialite(db);
+			pooled = new PooledConnection(db);
 			connections.put(path, pooled);
 		}
 		return LockableSQLiteDatabase.Factory.proxyDatabase(pooled.shared);

@@ -69,14 +69,14 @@ public class KmlGeopackageFeatureOverlay extends GeoPackageFeatureOverlay {
         setOverlayTitle(kmlFile.getName().substring(0, kmlFile.getName().lastIndexOf('.')));
         setOverlayDescription(kmlFile.getName());
         layerName = kmlLocation;
-        // Either loads the recorded GeoPackage or returns a layer over a fresh file that does not
-        // exist yet, which the existence check below relies on.
+        // Either loads the recorded GeoPackage or returns a layer over a fresh file, which the
+        // GeoPackage's writeable check has already created empty: hence the length check below.
         geoPackageLayer = createGeoPackageFeatureLayer();
 
         // Render GroundOverlay features as geo images
         geoPackageLayer.addRenderGeoImagesForType("GroundOverlay");
 
-        if (!geoPackageLayer.getGeoPackageFile().exists()) {
+        if (geoPackageLayer.getGeoPackageFile().length() == 0) {
             // Conversion runs on its own thread, so the constructor returns before any feature is
             // stored. The callbacks below run on that thread.
             KmlParsingThread thread = new KmlParsingThread(kmlFile, new KmlParsingThread.KmlFeaturesParsedCallback() {

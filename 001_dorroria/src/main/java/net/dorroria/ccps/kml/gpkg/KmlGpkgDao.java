@@ -59,8 +59,12 @@ public class KmlGpkgDao {
         // Adds a geometry column of generic type, with z and m flags 0 and SRS 4326.
         executeFunction(database, "gpkgAddGeometryColumn(" +
                 "\t'kml_features', 'geom', 'GEOMETRY', 0, 0, 4326)");
+        // The map reads a layer without extended contents through its R-tree.
+        executeFunction(database, "gpkgAddSpatialIndex('kml_features', 'geom')");
         // The extent starts inverted (min 180/90, max -180/-90), so the first min()/max() update
         // in insertFeatures replaces it with the data's bounds, e.g. min(180, -52.7) = -52.7.
+        // SpatiaLite 5's gpkgAddGeometryColumn already adds a bare row; this one replaces it.
+        database.execSQL("delete from gpkg_contents where table_name = ?", new Object[] { "kml_features" });
         database.execSQL(
                 "insert into gpkg_contents (" +
                         "\ttable_name, data_type, identifier, last_change, " +

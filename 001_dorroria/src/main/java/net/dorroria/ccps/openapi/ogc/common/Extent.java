@@ -65,8 +65,8 @@ public class Extent {
         private void parseSpatial(Object json) {
             if (json instanceof JSONObject) {
                 JSONObject jsonObject = (JSONObject) json;
-                // getString throws if "crs" is missing.
-                crs = jsonObject.getString("crs");
+                // "crs" is optional; without it the bbox is in EPSG:4326 (CRS84), as for a bare array.
+                crs = jsonObject.optString("crs", "EPSG:4326");
 
                 // bbox holds an array of bounding boxes; only the first one is used.
                 bbox = getBBox(jsonObject.optJSONArray("bbox").getJSONArray(0), crs);

@@ -1288,7 +1288,10 @@ public class FeatureRenderer {
                 // With a line pattern, the plain stroke is drawn only when the style also names a
                 // stroke colour.
                 if (strokePaint != null && strokePaint.getStrokeWidth() > 0 && (curStyle == null || curStyle.getLinePattern() == null || curStyle.getStrokeColor() != null)) {
-                    if (curStyle != null && curStyle.isRenderStrokeInside()) {
+                    // Only a closed outline can keep its stroke inside: a point's or a line's path
+                    // clips everything away.
+                    boolean strokeInside = curStyle != null && curStyle.isRenderStrokeInside() && !(geom instanceof net.dorroria.ccps.obj.panel.map.geometry.Point || geom instanceof LineString && !(geom instanceof LinearRing));
+                    if (strokeInside) {
                         canvas.save();
                         canvas.clipPath(getPath(translation, pixelPoints));
                         // The stroke straddles the outline, so doubling the width and clipping to
@@ -1298,7 +1301,7 @@ public class FeatureRenderer {
                         strokePaint.setStrokeWidth(strokePaint.getStrokeWidth() * 2.0F);
                     }
                     drawGeometry(strokePaint, canvas, translation, figurePath, feature, styleLevel, pixelPoints);
-                    if (curStyle != null && curStyle.isRenderStrokeInside()) {
+                    if (strokeInside) {
                         canvas.restore();
                     }
                 }
