@@ -114,7 +114,6 @@ public class GeoPackageFeatureWriter implements CCPSLoadable {
         String table = layer.getTableName();
         try (SQLiteDatabase db = GeoPackageManager.getInstance().getSQLiteDatabase(layer.getGeoPackage().getGeoPackageFile())) {
             StagedChangesHelper.setupChangeStaging(db);
-            GeoPackageManager.enableSpatialite(db);
             boolean staged = StagedChangesHelper.isStagingEnabled() && StagedChangesHelper.hasStagedDb(db);
             String tableName = StagedChangesHelper.getTableName(db, table, staged);
             String geomColumn = layer.getGeometryColumn();
@@ -200,7 +199,6 @@ public class GeoPackageFeatureWriter implements CCPSLoadable {
             updateFeature(db, layer.getTableName(), gpkg, layer.getDataColumns(), feature, values, changeLogEntry, false, pushAndCommit);
 
             if (feature.geometryUpdated && feature.getGeometry() != null && layer.getGeometryColumn() != null) {
-                GeoPackageManager.enableSpatialite(db);
                 Geometry geom = Converter.convert(feature.getGeometry(), layer.getSRS());
                 String fid = feature.getId();
                 db.execSQL("UPDATE " + StagedChangesHelper.getTableName(db, layer.getTableName(), feature.isStaged())
